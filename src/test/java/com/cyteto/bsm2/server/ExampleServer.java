@@ -22,6 +22,10 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -41,8 +45,24 @@ public final class ExampleServer implements AutoCloseable {
   private final HttpClient client = HttpClient.newBuilder()
       .cookieHandler( new CookieManager() ).build();
 
+  /** A clock that a test moves on, for what the runtime does when time has passed. */
+  public static final class MovingClock extends Clock {
+    private volatile Instant now = Instant.now();
+
+    public void advance( Duration duration ) { now = now.plus( duration ); }
+
+    @Override public Instant instant() { return now; }
+    @Override public ZoneId getZone() { return ZoneOffset.UTC; }
+    @Override public Clock withZone( ZoneId zone ) { return this; }
+  }
+
   /** Starts the example on a new database below root; extra holds more bootstrap properties. */
   public ExampleServer( Path root, Map<String, String> extra ) {
+    this( root, extra, Clock.systemUTC() );
+  }
+
+  /** Starts the example with the runtime on the given clock. */
+  public ExampleServer( Path root, Map<String, String> extra, Clock clock ) {
     this.root = root;
     Map<String, String> properties = new HashMap<>( extra );
     properties.put( APP + ".root", root.toString() );
@@ -50,8 +70,7 @@ public final class ExampleServer implements AutoCloseable {
     Bootstrap bootstrap = Bootstrap.load( APP, Map.of(), properties );
     runtime = AppRuntime.start( bootstrap, Distribution.load( DISTRIBUTION ),
         ExampleServer.class.getClassLoader(), Map.of(),
-        AuthSettings.DEFAULT.withPasswordLogin( bootstrap.auth().password() ),
-        Clock.systemUTC() );
+        AuthSettings.DEFAULT.withPasswordLogin( bootstrap.auth().password() ), clock );
     server = Server.start( runtime, Optional.empty() );
   }
 
