@@ -63,6 +63,12 @@ public final class ExampleServer implements AutoCloseable {
 
   /** Starts the example with the runtime on the given clock. */
   public ExampleServer( Path root, Map<String, String> extra, Clock clock ) {
+    this( root, extra, clock, Optional.empty() );
+  }
+
+  /** Starts the example with DevLauncher's developer listener when one is given. */
+  public ExampleServer( Path root, Map<String, String> extra, Clock clock,
+      Optional<Server.DeveloperListener> developer ) {
     this.root = root;
     Map<String, String> properties = new HashMap<>( extra );
     properties.put( APP + ".root", root.toString() );
@@ -71,7 +77,7 @@ public final class ExampleServer implements AutoCloseable {
     runtime = AppRuntime.start( bootstrap, Distribution.load( DISTRIBUTION ),
         ExampleServer.class.getClassLoader(), Map.of(),
         AuthSettings.DEFAULT.withPasswordLogin( bootstrap.auth().password() ), clock );
-    server = Server.start( runtime, Optional.empty() );
+    server = Server.start( runtime, developer );
   }
 
   /** The password the first start wrote for admin. */
