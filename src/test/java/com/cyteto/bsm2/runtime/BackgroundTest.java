@@ -114,6 +114,11 @@ class BackgroundTest {
     }
     try( ExampleServer app = new ExampleServer( root, Map.of(), clock ) ) {
       app.loginAdmin();
+      // Before DataFolder is set, a source list says what to fill in.
+      assertTrue( call( app, "GET", "/documents/Supplier?limit=5", null ).path( "problem" )
+          .asText().contains( "fill in DataFolder in Settings first" ) );
+      // The failed read is cached like a good one, for the source's 10 seconds.
+      clock.advance( Duration.ofSeconds( 11 ) );
       // A required config field is reported until a layer fills it; the system layer is shared.
       assertEquals( "required", call( app, "POST", "/edits", "{\"config\":\"Settings\"}" )
           .path( "violations" ).get( 0 ).path( "code" ).asText() );

@@ -424,7 +424,7 @@ final class SourceReader {
             // At most two parts: the text before the first dot names the configuration record, and
             // the rest names its field.
             String[] parts = name.split( "\\.", 2 );
-            value = context.config().require( parts[0] ).string( parts[1] ).value().strip();
+            value = context.config().require( parts[0] ).string( parts[1] ).canonical().strip();
             if( value.isEmpty() ) {
                throw new IllegalArgumentException( "fill in " + parts[1] + " in " + parts[0]
                      + " first (source path " + pattern + ")" );
