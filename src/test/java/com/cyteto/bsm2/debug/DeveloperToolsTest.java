@@ -51,11 +51,8 @@ class DeveloperToolsTest {
     Files.writeString( home.resolve( ".bsm2/develop" ), "" );
     try( ExampleServer app = new ExampleServer( root, Map.of() ) ) {
       app.loginAdmin();
-      String edit = ExampleServer.json( app.post( "/api/edits", "{\"template\":\"Location\"}" ) )
-          .path( "sessionId" ).asText();
-      app.send( "PUT", "/api/edits/" + edit + "/fields/Name", "{\"value\":\"Hall\"}" );
-      String hall = ExampleServer.json( app.post( "/api/edits/" + edit + "/save", "" ) )
-          .path( "document" ).path( "id" ).asText();
+      String hall = app.save( "{\"template\":\"Location\"}", "Name", "Hall" ).path( "document" )
+          .path( "id" ).asText();
 
       DebugPort.open( ExampleServer.APP, app.runtime.services(), Duration.ofMinutes( 5 ), "test",
           home, Clock.systemUTC() );

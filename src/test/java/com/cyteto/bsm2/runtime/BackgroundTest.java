@@ -26,22 +26,6 @@ class BackgroundTest {
     return ExampleServer.json( app.send( method, "/api" + path, body ) );
   }
 
-  /** Begins an edit (new document or config layer), sets the fields and saves it. */
-  private static JsonNode save( ExampleServer app, String begin, String... fieldsAndValues )
-      throws Exception {
-    String session = call( app, "POST", "/edits", begin ).get( "sessionId" ).asText();
-    for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
-      String value = fieldsAndValues[ i + 1 ];
-      if( value == null ) {
-        call( app, "DELETE", "/edits/" + session + "/fields/" + fieldsAndValues[ i ], null );
-      } else {
-        call( app, "PUT", "/edits/" + session + "/fields/" + fieldsAndValues[ i ],
-            "{\"value\":\"" + value + "\"}" );
-      }
-    }
-    return call( app, "POST", "/edits/" + session + "/save", "" );
-  }
-
   private static String id( JsonNode saved ) {
     assertEquals( "saved", saved.path( "outcome" ).asText(), saved.toString() );
     return saved.path( "document" ).path( "id" ).asText();
@@ -56,8 +40,8 @@ class BackgroundTest {
       @TempDir Path root ) throws Exception {
     try( ExampleServer app = new ExampleServer( root, Map.of() ) ) {
       app.loginAdmin();
-      String hall = id( save( app, "{\"template\":\"Location\"}", "Name", "Hall" ) );
-      String desk = id( save( app, "{\"template\":\"Asset\"}", "Name", "Desk", "Location", hall ) );
+      String hall = id( app.save( "{\"template\":\"Location\"}", "Name", "Hall" ) );
+      String desk = id( app.save( "{\"template\":\"Asset\"}", "Name", "Desk", "Location", hall ) );
       // Retire wakes Location.Stocktake, which the runtime's timer then runs.
       call( app, "POST", "/actions/Asset/Retire", "{\"id\":\"" + desk
           + "\",\"inputs\":{\"Reason\":\"old\"}}" );
@@ -75,7 +59,7 @@ class BackgroundTest {
       }
 
       call( app, "POST", "/tenant", "{\"tenant\":\"system\"}" );
-      String acme = id( save( app, "{\"template\":\"Tenant\"}", "Code", "acme", "Active", "false" ) );
+      String acme = id( app.save( "{\"template\":\"Tenant\"}", "Code", "acme", "Active", "false" ) );
       app.runtime.jobs().wake( "acme", "Location.Stocktake" );
       assertEquals( 0, app.runtime.jobs().runDue( Runnable::run, () -> {} ) );
       String edit = call( app, "POST", "/edits", "{\"template\":\"Tenant\",\"id\":\"" + acme
@@ -92,7 +76,7 @@ class BackgroundTest {
     ExampleServer.MovingClock clock = new ExampleServer.MovingClock();
     try( ExampleServer app = new ExampleServer( root, Map.of(), clock ) ) {
       app.loginAdmin();
-      id( save( app, "{\"template\":\"Asset\"}", "Name", "Desk" ) );
+      id( app.save( "{\"template\":\"Asset\"}", "Name", "Desk" ) );
       String edit = call( app, "POST", "/edits", "{\"template\":\"Asset\"}" ).get( "sessionId" )
           .asText();
       clock.advance( Duration.ofDays( 366 ) );
@@ -123,21 +107,21 @@ class BackgroundTest {
       assertEquals( "required", call( app, "POST", "/edits", "{\"config\":\"Settings\"}" )
           .path( "violations" ).get( 0 ).path( "code" ).asText() );
       call( app, "POST", "/tenant", "{\"tenant\":\"system\"}" );
-      id( save( app, "{\"config\":\"Settings\"}", "DataFolder", data.toString(),
+      id( app.save( "{\"config\":\"Settings\"}", "DataFolder", data.toString(),
           "StocktakeMinutes", "30" ) );
       // The system tenant's PasswordRules govern every password change.
-      id( save( app, "{\"config\":\"PasswordRules\"}", "MinDigits", "3" ) );
+      id( app.save( "{\"config\":\"PasswordRules\"}", "MinDigits", "3" ) );
       assertEquals( "min_digits", call( app, "POST", "/password", "{\"current\":\""
           + app.initialPassword() + "\",\"password\":\"no-digits-here\"}" ).path( "violations" )
           .get( 0 ).path( "code" ).asText() );
       call( app, "POST", "/tenant", "{\"tenant\":\"main\"}" );
       String config = "{\"config\":\"Settings\"}";
-      id( save( app, config, "StocktakeMinutes", "5" ) );
+      id( app.save( config, "StocktakeMinutes", "5" ) );
       assertEquals( "5", minutes( call( app, "POST", "/edits", config ) ) );
       // Clearing decides the field as empty; an empty value inherits the system layer again.
-      id( save( app, config, "StocktakeMinutes", null ) );
+      id( app.save( config, "StocktakeMinutes", null ) );
       assertEquals( "", minutes( call( app, "POST", "/edits", config ) ) );
-      id( save( app, config, "StocktakeMinutes", "" ) );
+      id( app.save( config, "StocktakeMinutes", "" ) );
       assertEquals( "30", minutes( call( app, "POST", "/edits", config ) ) );
 
       assertEquals( 2, call( app, "GET", "/documents/Supplier?limit=10", null ).path( "total" )

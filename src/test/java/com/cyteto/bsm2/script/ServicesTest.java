@@ -44,6 +44,13 @@ class ServicesTest {
   }
 
   /** A TLS server on loopback with a self-signed certificate for localhost, made by keytool. */
+  /** a port that nothing listens on once the probe socket is closed */
+  private static int freePort() throws Exception {
+    try( ServerSocket free = new ServerSocket( 0 ) ) {
+      return free.getLocalPort();
+    }
+  }
+
   private static ServerSocket tlsServer( Path directory ) throws Exception {
     exec( directory, Path.of( System.getProperty( "java.home" ), "bin", "keytool" ).toString(),
         "-genkeypair", "-alias", "probe", "-keyalg", "RSA", "-dname", "CN=Probe Test",
@@ -78,10 +85,7 @@ class ServicesTest {
 
   @Test
   void theProbeActionAnswersFromHttpDnsTcpAndTls( @TempDir Path root, @TempDir Path tls ) throws Exception {
-    int closed;
-    try( ServerSocket free = new ServerSocket( 0 ) ) {
-      closed = free.getLocalPort();
-    }
+    int closed = freePort();
     try( ExampleServer app = new ExampleServer( root, Map.of() ); ServerSocket server = tlsServer( tls ) ) {
       app.loginAdmin();
       int port = app.server.port();
@@ -106,10 +110,7 @@ class ServicesTest {
     exec( dir, "ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "user" );
     Files.copy( dir.resolve( "user.pub" ), dir.resolve( "authorized_keys" ) );
     Files.createDirectories( Path.of( "/run/sshd" ) );
-    int port;
-    try( ServerSocket free = new ServerSocket( 0 ) ) {
-      port = free.getLocalPort();
-    }
+    int port = freePort();
     Process server = new ProcessBuilder( sshd.toString(), "-D", "-e", "-f", "/dev/null", "-p", String.valueOf( port ),
         "-o", "ListenAddress=127.0.0.1", "-o", "HostKey=" + dir.resolve( "host" ),
         "-o", "AuthorizedKeysFile=" + dir.resolve( "authorized_keys" ), "-o", "StrictModes=no",

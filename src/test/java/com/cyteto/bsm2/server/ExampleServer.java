@@ -105,6 +105,17 @@ public final class ExampleServer implements AutoCloseable {
         ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) ) );
   }
 
+  /** Begins an edit (new document or config layer), sets the fields (null clears one) and saves it. */
+  public JsonNode save( String begin, String... fieldsAndValues ) throws Exception {
+    String session = json( post( "/api/edits", begin ) ).get( "sessionId" ).asText();
+    for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
+      String value = fieldsAndValues[ i + 1 ];
+      send( value == null ? "DELETE" : "PUT", "/api/edits/" + session + "/fields/"
+          + fieldsAndValues[ i ], value == null ? null : "{\"value\":\"" + value + "\"}" );
+    }
+    return json( post( "/api/edits/" + session + "/save", "" ) );
+  }
+
   public static JsonNode json( HttpResponse<String> response ) throws IOException {
     return JSON.readTree( response.body() );
   }

@@ -24,10 +24,7 @@ class FirstStartTest {
       assertTrue( app.loginAdmin().path( "loggedIn" ).asBoolean(), "signed in" );
       assertTrue( app.get( "/api/templates" ).body().contains( "\"name\":\"Location\"" ) );
 
-      JsonNode edit = ExampleServer.json( app.post( "/api/edits", "{\"template\":\"Location\"}" ) );
-      String session = edit.get( "sessionId" ).asText();
-      app.send( "PUT", "/api/edits/" + session + "/fields/Name", "{\"value\":\"Store room\"}" );
-      JsonNode saved = ExampleServer.json( app.post( "/api/edits/" + session + "/save", "" ) );
+      JsonNode saved = app.save( "{\"template\":\"Location\"}", "Name", "Store room" );
       assertEquals( "saved", saved.path( "outcome" ).asText(), saved.toString() );
 
       assertTrue( app.get( "/api/documents/Location" ).body().contains( "Store room" ) );

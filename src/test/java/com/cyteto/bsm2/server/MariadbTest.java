@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -57,10 +58,7 @@ class MariadbTest {
     Map<String, String> first = database( "bsm2_first", root );
     try( ExampleServer app = new ExampleServer( root, first ) ) {
       app.loginAdmin();
-      String edit = call( app, "POST", "/edits", "{\"template\":\"Asset\"}" ).get( "sessionId" )
-          .asText();
-      call( app, "PUT", "/edits/" + edit + "/fields/Name", "{\"value\":\"Laptop\"}" );
-      String id = call( app, "POST", "/edits/" + edit + "/save", "" ).path( "document" )
+      String id = app.save( "{\"template\":\"Asset\"}", "Name", "Laptop" ).path( "document" )
           .path( "id" ).asText();
       assertEquals( "Laptop is retired", call( app, "POST", "/actions/Asset/Retire", "{\"id\":\""
           + id + "\",\"inputs\":{\"Reason\":\"old\"}}" ).path( "message" ).asText() );
@@ -71,9 +69,9 @@ class MariadbTest {
           .path( "entries" ).size() );
     }
 
-    Bootstrap bootstrap = Bootstrap.load( "assets", Map.of(), Map.of( "assets.root",
-        root.toString(), "assets.db.url", first.get( "assets.db.url" ), "assets.db.user", USER,
-        "assets.db.password", first.get( "assets.db.password" ) ) );
+    Map<String, String> properties = new HashMap<>( first );
+    properties.put( "assets.root", root.toString() );
+    Bootstrap bootstrap = Bootstrap.load( "assets", Map.of(), properties );
     assertEquals( 0, Commands.run( bootstrap, Distribution.load( ExampleServer.DISTRIBUTION ),
         getClass().getClassLoader(), List.of( "backup", root.resolve( "saved" ).toString() ) ) );
     Path zip;

@@ -31,13 +31,7 @@ class ApiTest {
   /** Creates a document through an edit session and returns the saved document's id. */
   static String create( ExampleServer app, String template, String... fieldsAndValues )
       throws Exception {
-    String session = call( app, "POST", "/edits", "{\"template\":\"" + template + "\"}" )
-        .get( "sessionId" ).asText();
-    for( int i = 0; i < fieldsAndValues.length; i += 2 ) {
-      call( app, "PUT", "/edits/" + session + "/fields/" + fieldsAndValues[ i ],
-          "{\"value\":\"" + fieldsAndValues[ i + 1 ] + "\"}" );
-    }
-    JsonNode saved = call( app, "POST", "/edits/" + session + "/save", "" );
+    JsonNode saved = app.save( "{\"template\":\"" + template + "\"}", fieldsAndValues );
     assertEquals( "saved", saved.path( "outcome" ).asText(), saved.toString() );
     return saved.path( "document" ).path( "id" ).asText();
   }

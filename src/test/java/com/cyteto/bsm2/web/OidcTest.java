@@ -31,7 +31,11 @@ class OidcTest {
   private final HttpClient browser = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
 
   private HttpResponse<String> get( String uri ) throws Exception {
-    return browser.send( HttpRequest.newBuilder( URI.create( uri ) ).build(),
+    return get( browser, uri );
+  }
+
+  private static HttpResponse<String> get( HttpClient client, String uri ) throws Exception {
+    return client.send( HttpRequest.newBuilder( URI.create( uri ) ).build(),
         HttpResponse.BodyHandlers.ofString() );
   }
 
@@ -67,10 +71,7 @@ class OidcTest {
 
       app.loginAdmin();
       String admin = ExampleServer.json( app.get( "/api/documents/User" ) ).get( 0 ).path( "id" ).asText();
-      String edit = ExampleServer.json( app.post( "/api/edits", "{\"template\":\"User\",\"id\":\""
-          + admin + "\"}" ) ).path( "sessionId" ).asText();
-      app.send( "PUT", "/api/edits/" + edit + "/fields/OidcIdentifier", "{\"value\":\"alice\"}" );
-      app.post( "/api/edits/" + edit + "/save", "" );
+      app.save( "{\"template\":\"User\",\"id\":\"" + admin + "\"}", "OidcIdentifier", "alice" );
 
       String callback = throughProvider( base, "/auth/oidc/start?tenant=main", "alice" );
       assertTrue( callback.startsWith( base + OidcServlet.CALLBACK + "?" ), callback );
@@ -84,12 +85,9 @@ class OidcTest {
       assertEquals( "/?sso=failed", location( get( base + OidcServlet.CALLBACK + "?code=x&state=forged" ) ) );
       HttpClient stranger = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
       String unknown = throughProvider( base, "/auth/oidc/start", "bob" );
-      HttpResponse<String> failed = stranger.send( HttpRequest.newBuilder( URI.create( unknown ) ).build(),
-          HttpResponse.BodyHandlers.ofString() );
-      assertEquals( "/?sso=failed", location( failed ) );
-      assertFalse( ExampleServer.json( stranger.send( HttpRequest.newBuilder(
-          URI.create( base + "/api/session" ) ).build(), HttpResponse.BodyHandlers.ofString() ) )
-          .path( "loggedIn" ).asBoolean() );
+      assertEquals( "/?sso=failed", location( get( stranger, unknown ) ) );
+      assertFalse( ExampleServer.json( get( stranger, base + "/api/session" ) ).path( "loggedIn" )
+          .asBoolean() );
     }
   }
 }
