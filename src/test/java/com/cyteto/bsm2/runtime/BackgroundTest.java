@@ -62,10 +62,7 @@ class BackgroundTest {
       String acme = id( app.save( "{\"template\":\"Tenant\"}", "Code", "acme", "Active", "false" ) );
       app.runtime.jobs().wake( "acme", "Location.Stocktake" );
       assertEquals( 0, app.runtime.jobs().runDue( Runnable::run, () -> {} ) );
-      String edit = call( app, "POST", "/edits", "{\"template\":\"Tenant\",\"id\":\"" + acme
-          + "\"}" ).get( "sessionId" ).asText();
-      call( app, "PUT", "/edits/" + edit + "/fields/Active", "{\"value\":\"true\"}" );
-      call( app, "POST", "/edits/" + edit + "/save", "" );
+      app.save( "{\"template\":\"Tenant\",\"id\":\"" + acme + "\"}", "Active", "true" );
       assertEquals( 1, app.runtime.jobs().runDue( Runnable::run, () -> {} ) );
     }
   }
@@ -151,10 +148,7 @@ class BackgroundTest {
 
       // German where the module has it, English where not, else the humanized name.
       String admin = call( app, "GET", "/documents/User", null ).get( 0 ).path( "id" ).asText();
-      String edit = call( app, "POST", "/edits", "{\"template\":\"User\",\"id\":\"" + admin
-          + "\"}" ).get( "sessionId" ).asText();
-      call( app, "PUT", "/edits/" + edit + "/fields/Language", "{\"value\":\"de\"}" );
-      call( app, "POST", "/edits/" + edit + "/save", "" );
+      app.save( "{\"template\":\"User\",\"id\":\"" + admin + "\"}", "Language", "de" );
       app.loginAdmin();
       JsonNode german = call( app, "GET", "/templates/Asset", null );
       assertEquals( "Gegenstand", german.path( "caption" ).asText() );

@@ -43,7 +43,6 @@ class ServicesTest {
     assertEquals( 0, process.waitFor(), String.join( " ", command ) + ": " + output );
   }
 
-  /** A TLS server on loopback with a self-signed certificate for localhost, made by keytool. */
   /** a port that nothing listens on once the probe socket is closed */
   private static int freePort() throws Exception {
     try( ServerSocket free = new ServerSocket( 0 ) ) {
@@ -51,6 +50,7 @@ class ServicesTest {
     }
   }
 
+  /** A TLS server on loopback with a self-signed certificate for localhost, made by keytool. */
   private static ServerSocket tlsServer( Path directory ) throws Exception {
     exec( directory, Path.of( System.getProperty( "java.home" ), "bin", "keytool" ).toString(),
         "-genkeypair", "-alias", "probe", "-keyalg", "RSA", "-dname", "CN=Probe Test",
