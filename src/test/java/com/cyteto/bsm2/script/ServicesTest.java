@@ -158,8 +158,10 @@ class ServicesTest {
     assertTrue( done.ok(), done.toString() );
     assertEquals( "one\ntwo", done.tail() );
     long start = System.nanoTime();
-    ProcessService.Result killed = processes.run( List.of( "sh", "-c", "echo waiting; sleep 60" ), dir, Map.of(),
-        Duration.ofSeconds( 3 ), log );
+    // sleep is a child that holds the output open; the shell's stderr is dropped, so its "Killed"
+    // for that child (printed when the child dies before the shell) cannot race into the log.
+    ProcessService.Result killed = processes.run( List.of( "sh", "-c", "exec 2>/dev/null; echo waiting; sleep 60" ),
+        dir, Map.of(), Duration.ofSeconds( 3 ), log );
     assertTrue( System.nanoTime() - start < TimeUnit.SECONDS.toNanos( 30 ) );
     assertFalse( killed.ok() );
     assertTrue( killed.error().orElseThrow().startsWith( "timed out" ), killed.toString() );
