@@ -172,6 +172,7 @@ public final class AppSnapshots {
         // The second commit uses the saved documents as its bases, so a document changed again
         // meanwhile makes it fail as a whole.
         if( generation.store.commit( second, user ) instanceof CommitResult.Committed recomputed ) {
+            changed( generation, second );
             java.util.Map<String, Document> byId = new java.util.HashMap<>();
             recomputed.saved().forEach( d -> byId.put( d.id(), d ) );
             // Keeps the first commit's order, replacing each entry by its recomputed version where

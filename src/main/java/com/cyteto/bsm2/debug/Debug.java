@@ -93,7 +93,7 @@ public final class Debug {
 
 
     static void services( AppServices app ) {
-        // Passing null clears the services, and DebugPort does so when its port closes.
+        // Passing null clears the services, and DebugPort does so when its last open port closes.
         services = app;
     }
 

@@ -96,7 +96,7 @@ public final class DebugPort {
     /**
      * Bundles what closed() must release when a port ends.
      */
-    private record Opened( DebugServer server, JShellRunner runner, Path portFile ) {}
+    private record Opened( DebugServer server, JShellRunner runner, Path portFile, AppServices services ) {}
 
 
     /**
@@ -195,7 +195,7 @@ public final class DebugPort {
         // no services are set.
         Debug.services( services );
         JShellRunner runner = new JShellRunner( STARTUP );
-        DebugServer server;
+        DebugServer server = null;
         try {
             // The server gets the chosen lifetime, the default idle, request-timeout and refusal
             // limits, and a supplier that re-checks the developer file.
@@ -208,21 +208,26 @@ public final class DebugPort {
                     () -> allowed( home ),
                     clock );
             // The port file is written only once the server exists, and its keys are exactly those
-            // DebugClient reads.
+            // DebugClient reads; its properties parser takes a backslash as an escape, so those are
+            // doubled.
             writePrivate( portFile,
                     "app=" + app + "\n"
-                    + "socket=" + socket + "\n"
+                    + "socket=" + socket.toString().replace( "\\", "\\\\" ) + "\n"
                     + "token=" + token + "\n"
-                    + "openedBy=" + openedBy + "\n"
+                    + "openedBy=" + openedBy.replace( "\\", "\\\\" ) + "\n"
                     + "closes=" + server.closesAt() + "\n" );
         }
         catch( IOException ex ) {
-            // No Opened entry exists yet for closed() to release, so the shell is closed here.
+            // No Opened entry exists yet for closed() to release, so the server and the shell are
+            // closed here.
+            if( server != null ) {
+                server.close();
+            }
             runner.close();
             throw new UncheckedIOException( "Cannot open the debug port of " + app, ex );
         }
 
-        Opened opened = new Opened( server, runner, portFile );
+        Opened opened = new Opened( server, runner, portFile, services );
         PORTS.put( app, opened );
         // The old reason is cleared so that, when this port ends, closed() stores the server's own
         // reason unless close() has recorded one first.
@@ -293,11 +298,12 @@ public final class DebugPort {
             LOG.log( System.Logger.Level.WARNING, "DebugPort: cannot delete " + opened.portFile, ex );
         }
         // The identity check stops a late callback of a replaced port from removing its successor
-        // or clearing the successor's services.
+        // or clearing the successor's services. A port of another application that is still open
+        // gets its services back, the latest opened first.
         if( PORTS.get( app ) == opened ) {
             PORTS.remove( app );
             LAST_REASON.putIfAbsent( app, opened.server.closeReason() );
-            Debug.services( null );
+            Debug.services( PORTS.isEmpty() ? null : List.copyOf( PORTS.values() ).getLast().services() );
         }
     }
 

@@ -74,8 +74,10 @@ public final class DebugProtocol {
         if( length < 0 || length > max ) {
             throw new IOException( "Frame of " + length + " bytes exceeds " + max );
         }
-        // readNBytes is complete; a raw read() may return short.
-        return new String( in.readNBytes( length ), StandardCharsets.UTF_8 );
+        // readFully fails on an end of stream within the frame; a raw read() may return short.
+        byte[] bytes = new byte[ length ];
+        in.readFully( bytes );
+        return new String( bytes, StandardCharsets.UTF_8 );
     }
 
 }

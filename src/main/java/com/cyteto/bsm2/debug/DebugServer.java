@@ -136,7 +136,12 @@ public final class DebugServer implements AutoCloseable {
         // first.
         Files.deleteIfExists( socket );
         channel = ServerSocketChannel.open( StandardProtocolFamily.UNIX );
-        channel.bind( UnixDomainSocketAddress.of( socket ) );
+        try {
+            channel.bind( UnixDomainSocketAddress.of( socket ) );
+        } catch( IOException ex ) {
+            channel.close();
+            throw ex;
+        }
         // A channel must be non-blocking before it can be registered with a selector.
         channel.configureBlocking( false );
         selector = Selector.open();
@@ -202,7 +207,12 @@ public final class DebugServer implements AutoCloseable {
                         if( connection != null ) {
                             // Handled on this thread, so a second client waits until the first
                             // request is answered.
-                            handle( connection );
+                            try {
+                                handle( connection );
+                            } catch( IOException lost ) {
+                                // A client that left before its answer was written ends only
+                                // its own connection; the port keeps serving.
+                            }
                         }
                     }
                     String reason = reasonToClose();
@@ -210,7 +220,7 @@ public final class DebugServer implements AutoCloseable {
                         closeWith( reason );
                     }
                 }
-            } catch( IOException | RuntimeException ex ) {
+            } catch( IOException | RuntimeException | Error ex ) {
                 // After a close, the closed selector throws here; that exception is expected and
                 // dropped.
                 if( !closed ) {

@@ -100,8 +100,13 @@ public final class JdkTlsService implements TlsService {
                     .createSocket(plain, host, port, false)) {
                 // SNI is sent, hostname verification compared against the name typed.
                 SSLParameters parameters = socket.getSSLParameters();
-                // SNI is sent in both attempts, including the unvalidated second one.
-                parameters.setServerNames(List.of(new SNIHostName(host)));
+                // SNI is sent in both attempts, including the unvalidated second one; an address
+                // literal or a name that is no DNS host name has no SNI form and is sent without.
+                try {
+                    parameters.setServerNames(List.of(new SNIHostName(host)));
+                } catch (IllegalArgumentException noHostName) {
+                    // the handshake goes on without SNI
+                }
                 if (checkHost) {
                     // With HTTPS as the algorithm, the handshake fails unless the certificate
                     // matches host.

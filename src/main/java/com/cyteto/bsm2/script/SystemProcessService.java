@@ -111,7 +111,17 @@ public final class SystemProcessService implements ProcessService {
                         }
                     });
 
-            if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+            boolean exited;
+            try {
+                exited = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+                // An interrupted caller, such as a cancelled task, does not leave the child and its
+                // descendants running; the reader ends once their pipes close.
+                process.descendants().forEach(ProcessHandle::destroyForcibly);
+                process.destroyForcibly();
+                throw ex;
+            }
+            if (!exited) {
                 // Descendants are collected while the parent is still alive and are killed before
                 // it.
                 process.descendants().forEach(ProcessHandle::destroyForcibly);

@@ -135,7 +135,15 @@ public final class SystemSshService implements SshService {
             } catch (IOException ignored) {
                 // ssh died before reading — the exit code says everything that matters
             }
-            if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+            boolean exited;
+            try {
+                exited = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+                // An interrupted caller does not leave the client running.
+                process.destroyForcibly();
+                throw ex;
+            }
+            if (!exited) {
                 process.destroyForcibly();
                 // A timeout returns a failed result without the partial output; the readers finish
                 // once the killed process's pipes close.
@@ -196,7 +204,14 @@ public final class SystemSshService implements SshService {
             CompletableFuture<String> out = read(process.getInputStream());
             // stderr is drained and discarded so keyscan cannot block on it.
             read(process.getErrorStream());
-            if (!process.waitFor(timeout.toMillis() + 2000, TimeUnit.MILLISECONDS)) {
+            boolean exited;
+            try {
+                exited = process.waitFor(timeout.toMillis() + 2000, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+                process.destroyForcibly();
+                throw ex;
+            }
+            if (!exited) {
                 process.destroyForcibly();
                 return Optional.empty();
             }
@@ -217,8 +232,9 @@ public final class SystemSshService implements SshService {
     }
 
     /**
-     * Reads up to MAX_OUTPUT bytes on the common pool, then discards the rest so the child never
-     * blocks writing; an I/O error yields "".
+     * Reads up to MAX_OUTPUT bytes on a thread of its own, then discards the rest so the child never
+     * blocks writing; an I/O error yields "". A blocking read on the common pool would hold one of
+     * its few threads, so the readers of concurrent connections could queue behind each other.
      */
     private static CompletableFuture<String> read(InputStream stream) {
         return CompletableFuture.supplyAsync(() -> {
@@ -230,7 +246,7 @@ public final class SystemSshService implements SshService {
             } catch (IOException ex) {
                 return "";
             }
-        });
+        }, Thread.ofPlatform().daemon()::start);
     }
 
     /**

@@ -106,6 +106,10 @@ public final class Backup {
                     tree(entries, bootstrap.locations().overrides(), "overrides", Set.of());
                     // Only the data tree gets the skip set; config and overrides are copied whole.
                     tree(entries, bootstrap.locations().data(), "data", skipped);
+                } catch (IOException | RuntimeException ex) {
+                    // A failed archive would pass for a backup by its name, so it goes.
+                    Files.deleteIfExists(zip);
+                    throw ex;
                 }
                 return zip;
             } finally {
@@ -221,7 +225,7 @@ public final class Backup {
         }
     }
 
-    /** Numbers as numbers, everything else hex — no escaping, no charset surprises. */
+    /** Numbers and booleans as numbers, everything else hex — no escaping, no charset surprises. */
     static String literal(Object value) {
         if (value == null) {
             return "NULL";
@@ -229,10 +233,17 @@ public final class Backup {
         if (value instanceof Number number) {
             return number.toString();
         }
-        // Non-numbers become UTF-8 bytes written as hex: "ab" becomes X'6162'. Zero bytes become
-        // '' instead.
+        // The driver reads a BOOLEAN (TINYINT(1)) or BIT(1) column as a Boolean, which restores as
+        // 1 or 0.
+        if (value instanceof Boolean flag) {
+            return flag ? "1" : "0";
+        }
+        // Non-numbers become UTF-8 bytes written as hex: "ab" becomes _utf8mb4 X'6162', marked as
+        // text so that JSON and non-UTF-8 columns convert it; binary values stay plain X'...'. Zero
+        // bytes become '' instead.
         byte[] bytes = value instanceof byte[] raw ? raw : value.toString().getBytes(StandardCharsets.UTF_8);
-        return bytes.length == 0 ? "''" : "X'" + HexFormat.of().formatHex(bytes) + "'";
+        return bytes.length == 0 ? "''"
+                : (value instanceof byte[] ? "" : "_utf8mb4 ") + "X'" + HexFormat.of().formatHex(bytes) + "'";
     }
 
     private static void tree(ZipOutputStream zip, Path directory, String prefix, Set<Path> skipped)

@@ -51,7 +51,14 @@ public final class Launcher {
           Launcher.class.getClassLoader(), System.getenv(),
           AuthSettings.DEFAULT.withPasswordLogin(bootstrap.auth().password()),
           Clock.systemUTC());
-      Server server = Server.start(runtime, Optional.empty());
+      Server server;
+      try {
+        server = Server.start(runtime, Optional.empty());
+      } catch (RuntimeException ex) {
+        // A server that cannot start, such as on a port in use, does not leave the runtime open.
+        runtime.close();
+        throw ex;
+      }
       // A stop of the process closes the server and the runtime.
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
         server.close();

@@ -86,8 +86,9 @@ public final class SystemdUnit {
         unit.append("Environment=").append(Bootstrap.environmentName(app, "root")).append("=")
                 .append(quote(root)).append("\n");
         // The leading "-" makes systemd ignore a missing env file instead of failing the start.
-        unit.append("EnvironmentFile=-").append(quote(bootstrap.locations().config().resolve("env"))).append("\n");
-        unit.append("WorkingDirectory=").append(quote(root)).append("\n");
+        // systemd takes these two paths as written, quotes included, so they are not quoted.
+        unit.append("EnvironmentFile=-").append(bootstrap.locations().config().resolve("env")).append("\n");
+        unit.append("WorkingDirectory=").append(root).append("\n");
         // The start command goes through root/app/bin/<app>, so it follows whatever app/ currently
         // points to.
         unit.append("ExecStart=").append(quote(root.resolve("app/bin").resolve(app))).append("\n");

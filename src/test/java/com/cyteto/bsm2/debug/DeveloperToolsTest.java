@@ -13,11 +13,16 @@ import com.cyteto.bsm2.server.Server;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.URI;
+import java.net.UnixDomainSocketAddress;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.Channels;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +30,7 @@ import java.time.Clock;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,8 +51,10 @@ class DeveloperToolsTest {
   }
 
   @Test
-  void snippetsRunInTheAppAndAWrongTokenIsRefused( @TempDir Path root, @TempDir Path home )
+  void snippetsRunInTheAppAndAWrongTokenIsRefused( @TempDir Path root, @TempDir Path temporary )
       throws Exception {
+    // A backslash in the home directory reaches the port file's socket path.
+    Path home = temporary.resolve( "back\\slash" );
     Files.createDirectories( home.resolve( ".bsm2" ) );
     Files.writeString( home.resolve( ".bsm2/develop" ), "" );
     try( ExampleServer app = new ExampleServer( root, Map.of() ) ) {
@@ -67,7 +75,24 @@ class DeveloperToolsTest {
         assertEquals( 0, client( home, "--status" ) );
         assertTrue( printed.toString().startsWith( "open: assets until" ), printed.toString() );
 
+        // A client that leaves before its answer is written ends only its own connection.
         Path portFile = home.resolve( ".bsm2/assets-debug" );
+        Properties port = new Properties();
+        port.load( new StringReader( Files.readString( portFile ) ) );
+        try( SocketChannel gone = SocketChannel.open( UnixDomainSocketAddress.of( port.getProperty( "socket" ) ) ) ) {
+          DataOutputStream request = new DataOutputStream( Channels.newOutputStream( gone ) );
+          DebugProtocol.write( request, "bsm2debug 1", 64 );
+          DebugProtocol.write( request, port.getProperty( "token" ), 256 );
+          DebugProtocol.write( request, "Thread.sleep(500)", 1048576 );
+          request.flush();
+        }
+        // Another application's port that closes leaves this port's services in place.
+        DebugPort.open( "other", app.runtime.services(), Duration.ofMinutes( 5 ), "test", home,
+            Clock.systemUTC() );
+        DebugPort.close( "other" );
+        assertEquals( 0, client( home, "--app", ExampleServer.APP, "Debug.services() != null" ),
+            printed.toString() );
+
         Files.writeString( portFile, Files.readString( portFile ).replaceAll( "token=\\w+", "token=wrong" ) );
         assertEquals( 2, client( home, "1 + 1" ) );
         assertFalse( printed.toString().contains( "=> 2" ) );

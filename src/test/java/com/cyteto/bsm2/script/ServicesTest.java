@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.cyteto.bsm2.server.ExampleServer;
 
 import java.io.FileInputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,7 +21,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -50,7 +51,25 @@ class ServicesTest {
     }
   }
 
-  /** A TLS server on loopback with a self-signed certificate for localhost, made by keytool. */
+  /**
+   * Runs call on a thread of its own, interrupts that thread a second after the call has started
+   * a child process (an ssh client is connected by then), and expects the child to end soon after.
+   */
+  private static void anInterruptedCallEndsItsChild( Runnable call ) throws Exception {
+    Set<ProcessHandle> before = ProcessHandle.current().children().collect( Collectors.toSet() );
+    Thread caller = Thread.ofPlatform().start( call );
+    Optional<ProcessHandle> child = Optional.empty();
+    while( child.isEmpty() ) {
+      Thread.sleep( 50 );
+      child = ProcessHandle.current().children().filter( p -> !before.contains( p ) ).findFirst();
+    }
+    Thread.sleep( 1000 );
+    caller.interrupt();
+    caller.join();
+    child.get().onExit().get( 10, TimeUnit.SECONDS );
+  }
+
+  /** A TLS server on all addresses with a self-signed certificate for localhost, made by keytool. */
   private static ServerSocket tlsServer( Path directory ) throws Exception {
     exec( directory, Path.of( System.getProperty( "java.home" ), "bin", "keytool" ).toString(),
         "-genkeypair", "-alias", "probe", "-keyalg", "RSA", "-dname", "CN=Probe Test",
@@ -65,7 +84,7 @@ class ServicesTest {
     SSLContext context = SSLContext.getInstance( "TLS" );
     context.init( keys.getKeyManagers(), null, null );
     SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory()
-        .createServerSocket( 0, 10, InetAddress.getLoopbackAddress() );
+        .createServerSocket( 0, 10, null );
     Thread.ofPlatform().daemon().start( () -> {
       while( !server.isClosed() ) {
         try( SSLSocket socket = (SSLSocket) server.accept() ) {
@@ -98,6 +117,9 @@ class ServicesTest {
       String certificate = probe( app, "https://localhost:" + server.getLocalPort() + "/" );
       assertTrue( certificate.contains( "TLS: CN=Probe Test, issuer CN=Probe Test, until " )
           && certificate.contains( "names [localhost], trusted false" ), certificate );
+      // An address literal has no SNI form; the certificate is read without.
+      String literal = probe( app, "https://[::1]:" + server.getLocalPort() + "/" );
+      assertTrue( literal.contains( "TLS: CN=Probe Test, issuer CN=Probe Test, until " ), literal );
     }
   }
 
@@ -143,6 +165,7 @@ class ServicesTest {
       SshService.Result changed = ssh.run( new SshService.Target( "127.0.0.1", port, target.user(), "local",
           Optional.of( other ), options ), "echo never", TIMEOUT );
       assertTrue( changed.hostKeyChanged() && !changed.connected(), changed.toString() );
+      anInterruptedCallEndsItsChild( () -> ssh.run( target, "sleep 60", TIMEOUT ) );
     } finally {
       server.destroy();
       server.waitFor( 10, TimeUnit.SECONDS );
@@ -166,6 +189,7 @@ class ServicesTest {
     assertFalse( killed.ok() );
     assertTrue( killed.error().orElseThrow().startsWith( "timed out" ), killed.toString() );
     assertEquals( "one\ntwo\nwaiting\n", Files.readString( log ) );
+    anInterruptedCallEndsItsChild( () -> processes.run( List.of( "sleep", "60" ), dir, Map.of(), TIMEOUT, log ) );
   }
 
   @Test

@@ -82,6 +82,11 @@ class CommandsTest {
     Run unit = run( root, "systemd-unit", "assets" );
     assertTrue( unit.out().contains( "User=assets" ) && unit.out().contains( "ExecStart=" + root
         .resolve( "app/bin/assets" ) ), unit.out() );
+    // systemd reads these two paths as written, so a space in them is not quoted.
+    Path spaced = root.resolve( "my shop" );
+    String spacedUnit = run( spaced, "systemd-unit" ).out();
+    assertTrue( spacedUnit.contains( "\nWorkingDirectory=" + spaced + "\n" )
+        && spacedUnit.contains( "\nEnvironmentFile=-" + spaced.resolve( "config/env" ) + "\n" ), spacedUnit );
     Run wrong = run( root, "users", "a", "b" );
     assertEquals( 2, wrong.code() );
     assertTrue( wrong.err().startsWith( "commands: users" ) );

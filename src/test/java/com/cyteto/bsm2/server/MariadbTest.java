@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +70,12 @@ class MariadbTest {
           .path( "entries" ).size() );
     }
 
+    // A boolean column of another table in the database goes into the dump too.
+    try( Connection connection = DriverManager.getConnection( SERVER + "bsm2_first", USER, PASSWORD );
+        Statement statement = connection.createStatement() ) {
+      statement.execute( "CREATE TABLE flags (name VARCHAR(20), flag BOOLEAN)" );
+      statement.execute( "INSERT INTO flags VALUES ('on', TRUE)" );
+    }
     Map<String, String> properties = new HashMap<>( first );
     properties.put( "assets.root", root.toString() );
     Bootstrap bootstrap = Bootstrap.load( "assets", Map.of(), properties );
@@ -92,6 +99,11 @@ class MariadbTest {
     try( ExampleServer app = new ExampleServer( root, restored ) ) {
       app.loginAdmin();
       assertTrue( app.get( "/api/documents/Asset" ).body().contains( "\"Status\":\"retired\"" ) );
+    }
+    try( Connection connection = DriverManager.getConnection( SERVER + "bsm2_restored", USER, PASSWORD );
+        Statement statement = connection.createStatement();
+        ResultSet flag = statement.executeQuery( "SELECT flag FROM flags WHERE name = 'on'" ) ) {
+      assertTrue( flag.next() && flag.getBoolean( 1 ) );
     }
   }
 

@@ -317,10 +317,12 @@ final class SourceReader {
          problems.add( "entry " + number + ": key " + id + " twice (the first one counts)" );
          return false;
       }
-      // count is the number of documents kept so far.
+      // count is the number of documents kept so far, which stays at the cap, so the problem is
+      // added once.
       if( count >= MAX_DOCUMENTS ) {
-         if( count == MAX_DOCUMENTS ) {
-            problems.add( "more than " + MAX_DOCUMENTS + " documents: the rest is left out" );
+         String problem = "more than " + MAX_DOCUMENTS + " documents: the rest is left out";
+         if( !problems.contains( problem ) ) {
+            problems.add( problem );
          }
          return false;
       }
