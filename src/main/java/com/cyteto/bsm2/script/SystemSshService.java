@@ -135,15 +135,7 @@ public final class SystemSshService implements SshService {
             } catch (IOException ignored) {
                 // ssh died before reading — the exit code says everything that matters
             }
-            boolean exited;
-            try {
-                exited = process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ex) {
-                // An interrupted caller does not leave the client running.
-                process.destroyForcibly();
-                throw ex;
-            }
-            if (!exited) {
+            if (!waitFor(process, timeout.toMillis())) {
                 process.destroyForcibly();
                 // A timeout returns a failed result without the partial output; the readers finish
                 // once the killed process's pipes close.
@@ -204,14 +196,7 @@ public final class SystemSshService implements SshService {
             CompletableFuture<String> out = read(process.getInputStream());
             // stderr is drained and discarded so keyscan cannot block on it.
             read(process.getErrorStream());
-            boolean exited;
-            try {
-                exited = process.waitFor(timeout.toMillis() + 2000, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException ex) {
-                process.destroyForcibly();
-                throw ex;
-            }
-            if (!exited) {
+            if (!waitFor(process, timeout.toMillis() + 2000)) {
                 process.destroyForcibly();
                 return Optional.empty();
             }
@@ -228,6 +213,18 @@ public final class SystemSshService implements SshService {
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             return Optional.empty();
+        }
+    }
+
+    /**
+     * Waits up to millis for the process to end; an interrupted caller does not leave it running.
+     */
+    private static boolean waitFor(Process process, long millis) throws InterruptedException {
+        try {
+            return process.waitFor(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException ex) {
+            process.destroyForcibly();
+            throw ex;
         }
     }
 
