@@ -477,7 +477,7 @@ public record Bootstrap(
          "auth.password.active = " + auth.password,
          "auth.oidc = " + auth.oidc.map( o -> o.issuer() + " client " + o.clientId()
             + ", secret " + o.clientSecret() + ", label " + o.label()
-            + ( (String) o.icon().map( i -> ", icon " + i ).orElse( "" ) ) ).orElse( "off" )
+            + o.icon().map( i -> ", icon " + i ).orElse( "" ) ).orElse( "off" )
       );
    }
 
