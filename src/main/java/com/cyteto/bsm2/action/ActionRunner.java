@@ -430,43 +430,43 @@ public final class ActionRunner {
     // reported even when there are several.
     for (var operation : changes.operations()) {
       var document = operation.document();
-      var of = document.template().name();
+      var templateName = document.template().name();
       switch (operation) {
         case ChangeSet.Create create -> {
           // Creates and deletes are allowed by template name alone, for any document of that
           // template.
-          if (!effects.creates().contains(of)) {
-            return Optional.of("creates a " + of + ", which it does not declare");
+          if (!effects.creates().contains(templateName)) {
+            return Optional.of("creates a " + templateName + ", which it does not declare");
           }
         }
         case ChangeSet.Delete delete -> {
-          if (!effects.deletes().contains(of)) {
-            return Optional.of("deletes a " + of + ", which it does not declare");
+          if (!effects.deletes().contains(templateName)) {
+            return Optional.of("deletes a " + templateName + ", which it does not declare");
           }
         }
         case ChangeSet.Update update -> {
           // A template listed in updates may be changed on any document, moves included, and skips
           // the field check below.
-          if (effects.updates().contains(of)) {
+          if (effects.updates().contains(templateName)) {
             continue;
           }
           // a move to another parent needs the template declared in updates
           if (update.moved()) {
-            return Optional.of("moves " + of + " " + document.id()
-                + " to another parent, which needs updates: [ " + of + " ]");
+            return Optional.of("moves " + templateName + " " + document.id()
+                + " to another parent, which needs updates: [ " + templateName + " ]");
           }
           // otherwise only the target may change, and only in declared fields
           var isTarget = target.isPresent()
               && target.get().id().equals(document.id());
           if (!isTarget) {
-            return Optional.of("changes " + of + " " + document.id()
+            return Optional.of("changes " + templateName + " " + document.id()
                 + ", which is not its target");
           }
           // Each changed field must be declared in changes: changing status and note with changes
           // [status] breaches on note.
           for (var change : update.changes()) {
             if (!effects.changes().contains(change.field())) {
-              return Optional.of("changes " + of + "." + change.field()
+              return Optional.of("changes " + templateName + "." + change.field()
                   + ", which it does not declare");
             }
           }
