@@ -115,19 +115,19 @@ public final class DocumentJson {
         String id = root.get("id").asText();
         String tenant = root.get("tenant").asText();
         long version = root.get("version").asLong();
-        JsonNode p = root.get("parent");
+        JsonNode parentNode = root.get("parent");
         // No parent key means a root document.
-        ParentRef parent = p == null ? null : new ParentRef(
-                p.get("template").asText(), p.get("id").asText(),
-                p.get("children").asText());
+        ParentRef parent = parentNode == null ? null : new ParentRef(
+                parentNode.get("template").asText(), parentNode.get("id").asText(),
+                parentNode.get("children").asText());
         // Version 0 is a document not yet stored, so no meta is read for it.
         if (version == 0) {
             return Document.restoreNew(template, id, tenant, parent, values);
         }
-        JsonNode m = root.get("meta");
-        Meta meta = new Meta(m.get("changedBy").asText(),
-                Instant.parse(m.get("changedAt").asText()),
-                m.get("changeSet").asText());
+        JsonNode metaNode = root.get("meta");
+        Meta meta = new Meta(metaNode.get("changedBy").asText(),
+                Instant.parse(metaNode.get("changedAt").asText()),
+                metaNode.get("changeSet").asText());
         return Document.restore(template, id, tenant, version, meta, parent, values);
     }
 }
