@@ -80,7 +80,7 @@ public final class EditSessions {
     if ( open.isPresent() ) {
       return open.get();
     }
-    readOnly( template );
+    requireEditable( template );
     // The document must exist in the tenant's store; a missing id is reported as an illegal
     // argument.
     Document current = snapshot.store().load( tenant, template, id )
@@ -94,7 +94,7 @@ public final class EditSessions {
    */
   public EditState beginNew( String tenant, String user, String templateName ) {
     AppSnapshot snapshot = snapshots.get( tenant );
-    readOnly( snapshot.templates().require( templateName ) );
+    requireEditable( snapshot.templates().require( templateName ) );
     return start( snapshot, user, Document.create( snapshot.templates().require( templateName ),
         tenant ) );
   }
@@ -102,7 +102,7 @@ public final class EditSessions {
   /**
    * Refuses templates whose documents come from a source; begin, beginNew and beginCopy call it.
    */
-  private static void readOnly( Template template ) {
+  private static void requireEditable( Template template ) {
     if ( template.isSource() ) {
       throw new IllegalArgumentException( template.name()
           + " documents come from a source; they are read only" );
@@ -117,7 +117,7 @@ public final class EditSessions {
   public EditState beginCopy( String tenant, String user, String templateName, String id ) {
     AppSnapshot snapshot = snapshots.get( tenant );
     Template template = snapshot.templates().require( templateName );
-    readOnly( template );
+    requireEditable( template );
     if ( template.config() || template.form() ) {
       throw new IllegalArgumentException(
           templateName + " documents cannot be copied" );
