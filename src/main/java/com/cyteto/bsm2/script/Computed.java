@@ -21,7 +21,7 @@ public final class Computed {
     private Computed() {}
 
     public static Document apply( Document document, Scripts scripts, ScriptContext context ) {
-        com.cyteto.bsm2.document.Document result = document;
+        Document result = document;
         for (FieldDef field : document.template().fields()) {
             Optional<ComputedField> script = scripts.computed( document.template(), field );
             if (script.isEmpty()) {
