@@ -37,10 +37,10 @@ public interface Documents {
     List<Document> list( Template template );
 
     /**
-     * The documents whose {@code field} matches {@code number} (at most {@code limit}).
+     * The documents whose {@code field} matches {@code value} (at most {@code limit}).
      */
     List<Document> find( Template template, String field,
-                         ScalarValue number, int limit );
+                         ScalarValue value, int limit );
 
     /**
      * The documents related to {@code parent} via {@code relation}.
