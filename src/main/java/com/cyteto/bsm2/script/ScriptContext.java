@@ -1,6 +1,6 @@
 /*
- * Bundles what a script runs with and checks that none of it is null. The factory of builds it
- * from an application snapshot. It binds document access to the snapshot's tenant and picks the
+ * Bundles what a script runs with and checks that none of it is null. The factory method of builds
+ * it from an application snapshot. It binds document access to the snapshot's tenant and picks the
  * translator for the requested language.
  */
 package com.cyteto.bsm2.script;
