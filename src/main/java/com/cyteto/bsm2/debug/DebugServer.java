@@ -282,7 +282,7 @@ public final class DebugServer implements AutoCloseable {
             try {
                 hello = DebugProtocol.read( in, 64 );
                 given = DebugProtocol.read( in, 256 );
-                code = DebugProtocol.read( in, 1048576 );
+                code = DebugProtocol.read( in, DebugProtocol.MAX_REQUEST_FRAME );
             } catch( IOException ex ) {
                 // A read failure counts as a refusal, including one caused by the watchdog.
                 refuse( out, "incomplete request: " + ex.getMessage() );
@@ -351,8 +351,8 @@ public final class DebugServer implements AutoCloseable {
         // Three fields in a fixed order: status name, output, result. The flush sends the buffered
         // bytes.
         DebugProtocol.write( out, status.name(), 16 );
-        DebugProtocol.write( out, output, 8388608 );
-        DebugProtocol.write( out, result, 8388608 );
+        DebugProtocol.write( out, output, DebugProtocol.MAX_RESPONSE_FRAME );
+        DebugProtocol.write( out, result, DebugProtocol.MAX_RESPONSE_FRAME );
         out.flush();
     }
 
