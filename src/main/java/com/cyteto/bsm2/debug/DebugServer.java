@@ -293,7 +293,7 @@ public final class DebugServer implements AutoCloseable {
                 watchdog.interrupt();
             }
 
-            if( !"bsm2debug 1".equals( hello ) ) {
+            if( !DebugProtocol.HELLO.equals( hello ) ) {
                 refuse( out, "unknown protocol" );
                 return;
             }
