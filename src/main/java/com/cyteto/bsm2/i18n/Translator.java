@@ -243,7 +243,7 @@ public final class Translator {
    public String violation( Violation violation ) {
       // The code's name is lowercased to form the key, e.g. a code named TOO_LONG looks up
       // violation.too_long, and the violation's arguments fill the placeholders.
-      return text( "violation." + violation.code().name().toLowerCase( java.util.Locale.ROOT ),
+      return text( "violation." + violation.code().name().toLowerCase( Locale.ROOT ),
             violation.arguments().toArray() );
    }
 
@@ -267,8 +267,8 @@ public final class Translator {
          var part = parts[i];
          // Only words of two or more letters that are all uppercase count as acronyms; a single
          // capital, as in aB, is lowercased, giving a b.
-         var acronym = part.length() > 1 && part.equals( part.toUpperCase( java.util.Locale.ROOT ) );
-         out.append( ' ' ).append( acronym ? part : part.toLowerCase( java.util.Locale.ROOT ) );
+         var acronym = part.length() > 1 && part.equals( part.toUpperCase( Locale.ROOT ) );
+         out.append( ' ' ).append( acronym ? part : part.toLowerCase( Locale.ROOT ) );
       }
       return out.toString();
    }
