@@ -13,11 +13,6 @@ import com.cyteto.bsm2.source.Location;
 import com.cyteto.bsm2.source.Problem;
 import com.cyteto.bsm2.source.SourceException;
 import com.cyteto.bsm2.source.YamlReader;
-import com.cyteto.bsm2.template.ActionDef;
-import com.cyteto.bsm2.template.ChildrenDef;
-import com.cyteto.bsm2.template.Choice;
-import com.cyteto.bsm2.template.FieldDef;
-import com.cyteto.bsm2.template.LayoutDef;
 import com.cyteto.bsm2.template.Template;
 import com.cyteto.bsm2.template.Templates;
 
