@@ -677,10 +677,10 @@ public final class ApiServlet extends HttpServlet {
             // The busy flag is computed only for templates that define busy.
             if ( document.template().busy() != null )
                 json.put("busy", user.busy(document));
-            var arguments = json.putArray("actions");
+            var actions = json.putArray("actions");
             // Hidden actions are left out of the list; actions() refuses to run them as well.
             user.actions(document).stream().filter(a -> !a.hidden())
-                    .forEach(a -> arguments.add(ApiJson.action(document.template(), a, tr)));
+                    .forEach(a -> actions.add(ApiJson.action(document.template(), a, tr)));
             return json;
         }
         if ( path.size() == 5 && path.get(3).equals("children") ) {
