@@ -235,7 +235,7 @@ public final class ApiServlet extends HttpServlet {
                 // answer is the anonymous bootstrap, with the language negotiated from
                 // Accept-Language.
                 var session = session(request, response);
-                var bootstrap = (ObjectNode) session.map(ApiJson::session)
+                var bootstrap = session.map(ApiJson::session)
                         .orElseGet(ApiJson::anonymous);
                 bootstrap.put("language",
                         translator(session, request).language());
@@ -310,7 +310,7 @@ public final class ApiServlet extends HttpServlet {
             case "texts" -> {
                 expect(method, "GET", path, 1);
                 var tr = translator(session(request, response), request);
-                var texts = (ObjectNode) ApiJson.object();
+                var texts = ApiJson.object();
                 texts.put("language", tr.language());
                 var out = texts.putObject("texts");
                 var translations = translations();
@@ -948,7 +948,7 @@ public final class ApiServlet extends HttpServlet {
                     break;
                 points = query.withStep(thinner).thin(points);
             }
-        var result = (ObjectNode) ApiJson.object();
+        var result = ApiJson.object();
         result.put("name", name);
         result.put("key", series.key().templateName());
         var values = result.putArray("values");
@@ -993,7 +993,7 @@ public final class ApiServlet extends HttpServlet {
         } catch (NumberFormatException ex) {
             throw new BadRequest("limit is a number");
         }
-        var result = (ObjectNode) ApiJson.object();
+        var result = ApiJson.object();
         var array = result.putArray("entries");
         var labels = ApiJson.object();
         var cache = new HashMap<String, String>();
