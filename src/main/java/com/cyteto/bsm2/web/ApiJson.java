@@ -558,9 +558,9 @@ final class ApiJson {
       // translated message.
       v.put( "code", violation.code().name().toLowerCase( Locale.ROOT ) );
       ArrayNode arguments = v.putArray( "arguments" );
-      // The Object cast selects String.valueOf(Object), so each argument is sent as its toString
-      // text and a null argument becomes the text "null".
-      violation.arguments().forEach(a -> arguments.add(String.valueOf((Object) a)));
+      // String.valueOf sends each argument as its toString text, and a null argument becomes the
+      // text "null".
+      violation.arguments().forEach(a -> arguments.add(String.valueOf(a)));
       v.put( "message", tr.violation( violation ) );
     }
     return array;
