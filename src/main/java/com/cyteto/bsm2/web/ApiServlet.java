@@ -176,34 +176,35 @@ public final class ApiServlet extends HttpServlet {
             // the session bootstrap run without the header.
             if ( !request.getMethod().equals("GET")
                     && request.getHeader(CSRF_HEADER) == null )
-                error(response, 403, "Missing header " + CSRF_HEADER);
+                error(response, HttpServletResponse.SC_FORBIDDEN, "Missing header " + CSRF_HEADER);
             else {
                 var path = path(request);
                 JsonNode result = route(request, response, path);
                 // A null result leaves the response body unwritten.
                 if ( result != null )
-                    send(response, 200, result);
+                    send(response, HttpServletResponse.SC_OK, result);
             }
         } catch (NotLoggedIn ex) {
             // NotLoggedIn carries no message, so the text is fixed here.
-            error(response, 401, "Not logged in");
+            error(response, HttpServletResponse.SC_UNAUTHORIZED, "Not logged in");
         } catch (Forbidden ex) {
-            error(response, 403, ex.getMessage());
+            error(response, HttpServletResponse.SC_FORBIDDEN, ex.getMessage());
         } catch (NotFound | EditSessionNotFoundException ex) {
-            error(response, 404, ex.getMessage());
+            error(response, HttpServletResponse.SC_NOT_FOUND, ex.getMessage());
         } catch (BadRequest | ValueFormatException ex) {
-            error(response, 400, ex.getMessage());
+            error(response, HttpServletResponse.SC_BAD_REQUEST, ex.getMessage());
         } catch (IllegalArgumentException ex) {
             // Any other IllegalArgumentException that reaches this point is treated as a client
             // error and answered with its own message.
-            error(response, 400, ex.getMessage());
+            error(response, HttpServletResponse.SC_BAD_REQUEST, ex.getMessage());
         } catch (ScriptException ex) {
             // The full exception goes only to the log, together with method and URI; the client
             // learns just which script failed.
             LOG.log(System.Logger.Level.ERROR,
                     "Script failed in " + request.getMethod() + " "
                             + request.getRequestURI(), ex);
-            error(response, 500, "A script failed: " + ex.script());
+            error(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                    "A script failed: " + ex.script());
         } catch (RuntimeException ex) {
             // This catch must stay after the more specific ones, since Java rejects a superclass
             // catch placed before a subclass catch. IOException is not caught and goes to the
@@ -211,7 +212,7 @@ public final class ApiServlet extends HttpServlet {
             LOG.log(System.Logger.Level.ERROR,
                     "Request failed: " + request.getMethod() + " "
                             + request.getRequestURI(), ex);
-            error(response, 500, "Internal error");
+            error(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Internal error");
         }
     }
 
@@ -391,7 +392,7 @@ public final class ApiServlet extends HttpServlet {
             // The status is set before the body is returned, and send keeps it because send only
             // replaces a status of 200. This answer is not passed through withApp.
             case LoginResult.Failed failed -> {
-                response.setStatus(401);
+                response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 var result = ApiJson.anonymous();
                 result.put("message", "Login or password is wrong");
                 yield result;
@@ -399,7 +400,7 @@ public final class ApiServlet extends HttpServlet {
             // withApp first writes tenantNeeded from auth.tenantNeeded(), because the anonymous
             // node is not logged in. The put below then overwrites it with true.
             case LoginResult.NoTenant noTenant -> {
-                response.setStatus(400);
+                response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
                 var result = withApp(ApiJson.anonymous());
                 result.put("message", "Which tenant?");
                 result.put("tenantNeeded", true);
@@ -1277,7 +1278,7 @@ public final class ApiServlet extends HttpServlet {
             throws IOException {
         // Only a status of 200 is replaced, so a status a handler set earlier, such as 401 from
         // login, is kept.
-        if ( response.getStatus() == 200 )
+        if ( response.getStatus() == HttpServletResponse.SC_OK )
             response.setStatus(status);
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");

@@ -34,7 +34,8 @@ public final class HealthServlet extends HttpServlet {
 	protected void doGet( HttpServletRequest request, HttpServletResponse response ) throws IOException {
 		// One call per request, so status code and body always agree.
 		Health now = health.get();
-		response.setStatus( now.up() ? 200 : 503 );
+		response.setStatus( now.up() ? HttpServletResponse.SC_OK
+				: HttpServletResponse.SC_SERVICE_UNAVAILABLE );
 		// no-store keeps caches from replaying an old status.
 		response.setHeader( "Cache-Control", "no-store" );
 		response.setHeader( "X-Content-Type-Options", "nosniff" );
