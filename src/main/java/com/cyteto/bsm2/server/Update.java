@@ -211,7 +211,7 @@ public final class Update {
         // not running; only a successful connect aborts.
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), 500);
-        } catch (IOException dark) {
+        } catch (IOException ignored) {
             return;
         }
         throw new IllegalStateException(bootstrap.app() + " runs (" + host + ":" + port
