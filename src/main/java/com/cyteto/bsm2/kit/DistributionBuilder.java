@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -593,9 +592,9 @@ public final class DistributionBuilder {
 		try( Stream<Path> walk = Files.walk( dir ) ) {
 			// In reverse path order each child sorts before its parent, so every directory is
 			// already empty by the time it is deleted.
-			for( var path : new ArrayList<>( walk
+			for( var path : walk
 					.sorted( Comparator.reverseOrder() )
-					.toList() ) ) {
+					.toList() ) {
 				Files.delete( path );
 			}
 		} catch( IOException ex ) {
