@@ -55,7 +55,7 @@ public final class SystemdUnit {
         String url = bootstrap.database().url();
         // This only adds ordering after the MariaDB and MySQL units. After= does not pull those
         // units in, so naming both is harmless when one is absent.
-        boolean local = url.startsWith("jdbc:mysql:") || url.startsWith("jdbc:mariadb:");
+        boolean mysql = url.startsWith("jdbc:mysql:") || url.startsWith("jdbc:mariadb:");
 
         StringBuilder unit = new StringBuilder();
         unit.append("# ").append(app).append(" (a bsm2 app) as a systemd service, made by "
@@ -76,7 +76,7 @@ public final class SystemdUnit {
         unit.append("\n[Unit]\n");
         unit.append("Description=").append(app).append(" (bsm2 app)\n");
         unit.append("Wants=network-online.target\n");
-        unit.append("After=network-online.target").append(local ? " mariadb.service mysql.service" : "").append("\n");
+        unit.append("After=network-online.target").append(mysql ? " mariadb.service mysql.service" : "").append("\n");
         unit.append("\n[Service]\n");
         unit.append("Type=simple\n");
         unit.append("User=").append(user).append("\n");
