@@ -286,7 +286,7 @@ public final class Server implements AutoCloseable {
           + (query == null ? "" : "?" + query);
       HttpServletResponse out = (HttpServletResponse) response;
       // The chain is not called, so no servlet runs and the response carries no body.
-      out.setStatus(301);
+      out.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
       out.setHeader("Location", target);
     }
   }
