@@ -193,7 +193,7 @@ public final class TemplateLoader {
             texts.put( e.getKey(), values );
         }
         // When rows is absent, the dashboard shows 10 rows.
-        int rows = node.path( "rows" ).asInt( 10 );
+        int rows = node.path( "rows" ).asInt( DashboardDef.DEFAULT_ROWS );
         String sort = null;
         boolean descending = false;
         // Follows the same rule as the template's own sort: "-Due" gives descending order on Due,
