@@ -353,7 +353,7 @@ public final class TemplateLoader {
 
         // Without a group of its own, a config template falls into the admin group.
         draft.group = root.has( "group" ) ? root.get( "group" ).asText()
-            : draft.config ? "admin" : null;
+            : draft.config ? Template.ADMIN_GROUP : null;
         // The admin default above applies only to config templates, so a form with no group keeps
         // a null group; only an explicit group on a form is a problem.
         if( draft.form && root.has( "group" ) ) {
@@ -423,7 +423,7 @@ public final class TemplateLoader {
         // out of layouts.
         if( draft.config ) {
             // System-managed field of every config template.
-            draft.fields.add( new FieldDef( "ClearedFields", BaseType.STRING, null,
+            draft.fields.add( new FieldDef( Template.CLEARED_FIELDS, BaseType.STRING, null,
                 true, Storage.JSON, false, true, false, null, List.of(), List.of(), null, null,
                 null, null, null, false, null, draft.location ) );
         }
@@ -1163,13 +1163,13 @@ public final class TemplateLoader {
                     Location at = location( source, fieldNode );
                     // "parent" is accepted only for a sub-document, and it is neither checked
                     // against the fields nor counted as being in two sets.
-                    if( field.equals( "parent" ) ) {
+                    if( field.equals( LayoutDef.PARENT ) ) {
                         if( !isChild ) {
                             problems.add( new Problem( at, "layout: " + d.name
                                 + " is no sub-document and has no parent" ) );
                         }
                     } else if( d.fields.stream().noneMatch( f -> f.name().equals( field ) )
-                            || field.equals( "ClearedFields" ) ) {
+                            || field.equals( Template.CLEARED_FIELDS ) ) {
                         problems.add( new Problem( at, "layout: " + d.name + " has no field " + field ) );
                     } else if( placed.containsKey( field ) ) {
                         problems.add( new Problem( at, "layout: field " + field + " is in two sets" ) );
@@ -1221,7 +1221,7 @@ public final class TemplateLoader {
         }
         // Every field but ClearedFields must be placed.
         for( FieldDef field : d.fields ) {
-            if( !field.name().equals( "ClearedFields" ) && !placed.containsKey( field.name() ) ) {
+            if( !field.name().equals( Template.CLEARED_FIELDS ) && !placed.containsKey( field.name() ) ) {
                 problems.add( new Problem( location( source, d.layoutNode ), "layout: field "
                     + field.name() + " is in no set" ) );
             }
@@ -1229,14 +1229,14 @@ public final class TemplateLoader {
         // A sub-document that does not place parent gets it first in the first set of the first
         // tab that has sets; if no tab has sets, it is placed nowhere. New set and tab objects
         // with copied lists are built rather than changing the existing ones.
-        if( isChild && !placed.containsKey( "parent" ) ) {
+        if( isChild && !placed.containsKey( LayoutDef.PARENT ) ) {
             for( int i = 0; i < tabs.size(); i++ ) {
                 LayoutDef.Tab tab = tabs.get( i );
                 if( !tab.sets().isEmpty() ) {
                     List<LayoutDef.FieldSet> sets = new ArrayList<>( tab.sets() );
                     LayoutDef.FieldSet first = sets.get( 0 );
                     List<String> fields = new ArrayList<>( first.fields() );
-                    fields.add( 0, "parent" );
+                    fields.add( 0, LayoutDef.PARENT );
                     sets.set( 0, new LayoutDef.FieldSet( first.name(), first.caption(),
                         first.columns(), first.collapsed(), fields, first.location() ) );
                     tabs.set( i, new LayoutDef.Tab( tab.name(), tab.caption(), sets, tab.children(),
