@@ -178,7 +178,7 @@ public final class TemplateLoader {
         }
         // Builds a map from field name to its filter texts. A scalar becomes a one-element list,
         // and a YAML null is stored as an empty text rather than Jackson's text "null".
-        java.util.Map<String, List<String>> texts = new java.util.LinkedHashMap<>();
+        Map<String, List<String>> texts = new LinkedHashMap<>();
         JsonNode where = node.path( "where" );
         Iterator<Map.Entry<String, JsonNode>> it = where.fields();
         while( it.hasNext() ) {
@@ -384,7 +384,7 @@ public final class TemplateLoader {
         // field and "status" as children clash.
         Set<String> names = new HashSet<>();
         for( Map.Entry<String, JsonNode> entry : root.path( "fields" ).properties() ) {
-            if( !names.add( entry.getKey().toLowerCase( java.util.Locale.ROOT ) ) ) {
+            if( !names.add( entry.getKey().toLowerCase( Locale.ROOT ) ) ) {
                 problems.add( new Problem( location( source, entry.getValue() ),
                     entry.getKey() + " differs from another field only in case" ) );
             }
@@ -435,7 +435,7 @@ public final class TemplateLoader {
             Location location = location( source, node );
             // Shares the name set with the fields, so a children entry may not differ from a field
             // name only in case.
-            if( !names.add( entry.getKey().toLowerCase( java.util.Locale.ROOT ) ) ) {
+            if( !names.add( entry.getKey().toLowerCase( Locale.ROOT ) ) ) {
                 problems.add( new Problem( location,
                     entry.getKey() + " is already a field or children" ) );
             }
@@ -450,7 +450,7 @@ public final class TemplateLoader {
         for( Map.Entry<String, JsonNode> entry : root.path( "series" ).properties() ) {
             JsonNode node = entry.getValue();
             Location location = location( source, node );
-            if( !names.add( entry.getKey().toLowerCase( java.util.Locale.ROOT ) ) ) {
+            if( !names.add( entry.getKey().toLowerCase( Locale.ROOT ) ) ) {
                 problems.add( new Problem( location,
                     entry.getKey() + " is already a field, children or series" ) );
             }
@@ -465,7 +465,7 @@ public final class TemplateLoader {
             List<SeriesDef.Value> values = new ArrayList<>();
             Set<String> valueNames = new HashSet<>();
             for( Map.Entry<String, JsonNode> v : node.path( "values" ).properties() ) {
-                if( !valueNames.add( v.getKey().toLowerCase( java.util.Locale.ROOT ) ) ) {
+                if( !valueNames.add( v.getKey().toLowerCase( Locale.ROOT ) ) ) {
                     problems.add( new Problem( location( source, v.getValue() ),
                         v.getKey() + " differs from another value only in case" ) );
                 }
@@ -637,7 +637,7 @@ public final class TemplateLoader {
         // both give the same constant.
         ActionTarget target = node.has( "target" )
             ? ActionTarget.valueOf( node.get( "target" ).asText().toUpperCase(
-                java.util.Locale.ROOT ) )
+                Locale.ROOT ) )
             : ActionTarget.DOCUMENT;
         Optional<Effects> effects = Optional.empty();
         JsonNode e = node.get( "effects" );
@@ -772,7 +772,7 @@ public final class TemplateLoader {
                     "storage applies only to many: true" ) );
             }
             storage = Storage.valueOf( node.get( "storage" ).asText().toUpperCase(
-                java.util.Locale.ROOT ) );
+                Locale.ROOT ) );
         }
         // A many field without storage gets the default for links or non-links; a single field
         // never keeps a storage.
@@ -872,7 +872,7 @@ public final class TemplateLoader {
         BarDef.Bound warn = node.has( "warn" ) ? bound( source, node.get( "warn" ), problems ) : null;
         BarDef.Bound error = node.has( "error" ) ? bound( source, node.get( "error" ), problems ) : null;
         BarDef.Mode mode = BarDef.Mode.valueOf(
-            node.path( "mode" ).asText( "limit" ).toUpperCase( java.util.Locale.ROOT ) );
+            node.path( "mode" ).asText( "limit" ).toUpperCase( Locale.ROOT ) );
         // An invalid max or min was already reported by bound; no BarDef is returned then.
         if( max == null || min == null ) { return null; }
         // Only bounds that are numbers can be compared here; field bounds are left alone.
@@ -918,7 +918,7 @@ public final class TemplateLoader {
         Map<String, Draft> byName = new LinkedHashMap<>();
         Map<String, Draft> byLowerName = new HashMap<>();
         for( Draft draft : drafts ) {
-            Draft existing = byLowerName.putIfAbsent( draft.name.toLowerCase( java.util.Locale.ROOT ),
+            Draft existing = byLowerName.putIfAbsent( draft.name.toLowerCase( Locale.ROOT ),
                 draft );
             if( existing == null ) { byName.put( draft.name, draft ); }
             else {
@@ -1141,8 +1141,8 @@ public final class TemplateLoader {
             problems.add( new Problem( location( source, d.layoutNode ), "A form has no layout" ) );
         }
         List<LayoutDef.Tab> tabs = new ArrayList<>();
-        Set<String> tabNames = new java.util.HashSet<>();
-        Set<String> setNames = new java.util.HashSet<>();
+        Set<String> tabNames = new HashSet<>();
+        Set<String> setNames = new HashSet<>();
         Map<String, Location> placed = new HashMap<>();
         for( JsonNode tabNode : d.layoutNode ) {
             Location tabAt = location( source, tabNode );
