@@ -890,8 +890,7 @@ public final class TemplateLoader {
                     : "bar: warn must not be below error for a goal" ) );
             }
         }
-        String color = text( node, "color" );
-        return new BarDef( min, max, mode, warn, error, color );
+        return new BarDef( min, max, mode, warn, error, text( node, "color" ) );
     }
 
     /**
