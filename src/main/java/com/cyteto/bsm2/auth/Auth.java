@@ -548,7 +548,7 @@ public final class Auth {
     /** The password rules from the {@code system} tenant's config. */
     public PasswordRules rules() {
         // Read from the system config on each call, so a config change applies to the next check.
-        return PasswordRules.of( snapshots.get( "system" ).config().get( "PasswordRules" ) );
+        return PasswordRules.of( snapshots.get( "system" ).config().get( PasswordRules.TEMPLATE ) );
     }
 
     /** A generated password that follows the rules; letters that are easily mixed up (0, O, 1,
