@@ -16,6 +16,7 @@ import com.cyteto.bsm2.value.ScalarValue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ final class AuthTables {
    */
   private void addMissing(Connection connection, String table, String column, String type,
       List<String> executed) throws SQLException {
-    try (java.sql.ResultSet rs =
+    try (ResultSet rs =
         connection.getMetaData().getColumns(connection.getCatalog(), null, table, null)) {
       while (rs.next()) {
         if (column.equalsIgnoreCase(rs.getString("COLUMN_NAME"))
@@ -147,7 +148,7 @@ final class AuthTables {
    * catalog.
    */
   private static boolean exists(Connection connection, String table) throws SQLException {
-    try (java.sql.ResultSet rs =
+    try (ResultSet rs =
         connection.getMetaData().getTables(connection.getCatalog(), null, table, null)) {
       return rs.next();
     }
@@ -171,7 +172,7 @@ final class AuthTables {
     try (Connection connection = dataSource.getConnection();
         PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setString(1, userId);
-      try (java.sql.ResultSet rs = statement.executeQuery()) {
+      try (ResultSet rs = statement.executeQuery()) {
         if (!rs.next()) {
           return Optional.empty();
         }
@@ -264,7 +265,7 @@ final class AuthTables {
     try (Connection connection = dataSource.getConnection();
         PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setString(1, tokenHash);
-      try (java.sql.ResultSet rs = statement.executeQuery()) {
+      try (ResultSet rs = statement.executeQuery()) {
         if (!rs.next()) {
           return Optional.empty();
         }
@@ -361,7 +362,7 @@ final class AuthTables {
    * Used only for NOT NULL columns; the cast relies on the dialect returning a `DateTimeValue` for
    * `DATETIME`.
    */
-  private Instant instant(java.sql.ResultSet rs, String column) throws SQLException {
+  private Instant instant(ResultSet rs, String column) throws SQLException {
     return ((DateTimeValue) dialect.read(rs, column, BaseType.DATETIME)).value();
   }
 }

@@ -156,7 +156,7 @@ public final class OidcLogin {
         try ( Connection connection = dataSource.getConnection() ) {
             // Any existing table of this name counts as done, whatever its columns, and the method
             // then returns an empty list.
-            try ( java.sql.ResultSet rs = connection.getMetaData()
+            try ( ResultSet rs = connection.getMetaData()
                     .getTables( connection.getCatalog(), null, TABLE, null ) ) {
                 if ( rs.next() ) {
                     return List.of();
