@@ -12,7 +12,6 @@ import com.cyteto.bsm2.store.StoreException;
 import com.cyteto.bsm2.store.jdbc.Dialect;
 import com.cyteto.bsm2.value.BaseType;
 import com.cyteto.bsm2.value.DateTimeValue;
-import com.cyteto.bsm2.value.ScalarValue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -225,7 +224,7 @@ final class AuthTables {
         PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setInt(1, failures);
       dialect.bind(statement, 2,
-          lockedUntil.<ScalarValue>map(DateTimeValue::of).orElse(DateTimeValue.NULL));
+          lockedUntil.map(DateTimeValue::of).orElse(DateTimeValue.NULL));
       statement.setString(3, userId);
       statement.executeUpdate();
     } catch (SQLException ex) {
