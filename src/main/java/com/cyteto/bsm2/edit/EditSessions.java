@@ -29,7 +29,6 @@ import com.cyteto.bsm2.script.ScriptContext;
 import com.cyteto.bsm2.script.ScriptException;
 import com.cyteto.bsm2.script.Services;
 import com.cyteto.bsm2.store.CommitResult;
-import com.cyteto.bsm2.template.ChildrenDef;
 import com.cyteto.bsm2.template.FieldDef;
 import com.cyteto.bsm2.template.Template;
 import com.cyteto.bsm2.value.Value;

@@ -12,12 +12,6 @@ package com.cyteto.bsm2.i18n;
 import com.ibm.icu.text.MessageFormat;
 import com.cyteto.bsm2.source.Location;
 import com.cyteto.bsm2.source.Problem;
-import com.cyteto.bsm2.template.ActionDef;
-import com.cyteto.bsm2.template.ChildrenDef;
-import com.cyteto.bsm2.template.FieldDef;
-import com.cyteto.bsm2.template.LayoutDef;
-import com.cyteto.bsm2.template.SeriesDef;
-import com.cyteto.bsm2.template.Template;
 import com.cyteto.bsm2.template.Templates;
 
 import java.util.ArrayList;

@@ -11,7 +11,6 @@ package com.cyteto.bsm2.service;
 
 import com.cyteto.bsm2.action.ActionOutcome;
 import com.cyteto.bsm2.action.ActionRequest;
-import com.cyteto.bsm2.app.AppSnapshot;
 import com.cyteto.bsm2.document.ChangeSet;
 import com.cyteto.bsm2.document.Document;
 import com.cyteto.bsm2.document.SeriesPoint;
@@ -25,7 +24,6 @@ import com.cyteto.bsm2.store.PageRequest;
 import com.cyteto.bsm2.store.SeriesQuery;
 import com.cyteto.bsm2.template.ActionDef;
 import com.cyteto.bsm2.template.FieldDef;
-import com.cyteto.bsm2.template.Template;
 import com.cyteto.bsm2.template.Templates;
 import com.cyteto.bsm2.value.Conversions;
 import com.cyteto.bsm2.value.ListValue;
