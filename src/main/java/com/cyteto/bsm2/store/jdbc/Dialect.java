@@ -28,14 +28,14 @@ public interface Dialect {
 
   String integerType();
 
-  String columnType( com.cyteto.bsm2.value.BaseType type );
+  String columnType( BaseType type );
 
   /**
    * The expression ordering a collection by the column - defaults to the
    * column itself.
    */
   default String sortKey( String quotedColumn,
-      com.cyteto.bsm2.value.BaseType type ) {
+      BaseType type ) {
     return quotedColumn;
   }
 
@@ -43,7 +43,7 @@ public interface Dialect {
    * The column type for a column with a UNIQUE constraint - defaults to the
    * regular column type.
    */
-  default String uniqueColumnType( com.cyteto.bsm2.value.BaseType type,
+  default String uniqueColumnType( BaseType type,
       Integer maxLength ) {
     return columnType( type );
   }
@@ -100,9 +100,9 @@ public interface Dialect {
    * bind and read must round-trip. JdbcHistory binds a DateTimeValue for changed_at and casts what
    * read returns for DATETIME back to DateTimeValue.
    */
-  void bind( PreparedStatement statement, int index, com.cyteto.bsm2.value.ScalarValue value )
+  void bind( PreparedStatement statement, int index, ScalarValue value )
       throws SQLException;
 
-  com.cyteto.bsm2.value.ScalarValue read( ResultSet resultSet, String column,
-      com.cyteto.bsm2.value.BaseType type ) throws SQLException;
+  ScalarValue read( ResultSet resultSet, String column,
+      BaseType type ) throws SQLException;
 }
