@@ -88,7 +88,7 @@ final class JdbcHistory {
 
   void created( Connection connection, Meta meta, Document document )
       throws SQLException {
-    List<FieldChange> changes = new java.util.ArrayList<>();
+    List<FieldChange> changes = new ArrayList<>();
     for( FieldDef field: document.template().fields() ) {
       Value value = document.get( field.name() );
       // Only fields marked for history that hold a value are recorded. Each one is recorded as a
@@ -118,7 +118,7 @@ final class JdbcHistory {
 
   void deleted( Connection connection, Meta meta, Document document )
       throws SQLException {
-    List<FieldChange> changes = new java.util.ArrayList<>();
+    List<FieldChange> changes = new ArrayList<>();
     for( FieldDef field: document.template().fields() ) {
       Value value = document.get( field.name() );
       if( field.history() && !value.isNull() ) {
@@ -159,7 +159,7 @@ final class JdbcHistory {
       statement.setString( 6, meta.changeSet() );
       // The operation is stored in lowercase, so UPDATE becomes update. read uppercases it again
       // before valueOf.
-      statement.setString( 7, operation.name().toLowerCase( java.util.Locale.ROOT ) );
+      statement.setString( 7, operation.name().toLowerCase( Locale.ROOT ) );
       statement.setString( 8, encode( changes ) );
       statement.executeUpdate();
     }
@@ -178,7 +178,7 @@ final class JdbcHistory {
     return array.toString();
   }
 
-  private com.fasterxml.jackson.databind.JsonNode encode( Value value ) {
+  private JsonNode encode( Value value ) {
     // A list becomes a JSON array of the canonical texts of its elements, so an empty list gives
     // [] rather than null.
     if( value instanceof ListValue list ) {
@@ -202,7 +202,7 @@ final class JdbcHistory {
         + " WHERE " + dialect.quote( "tenant" ) + " = ? AND "
         + dialect.quote( DOCUMENT_ID ) + " = ?"
         + " ORDER BY " + dialect.quote( "version" ) + " DESC";
-    List<HistoryEntry> entries = new java.util.ArrayList<>();
+    List<HistoryEntry> entries = new ArrayList<>();
     try( PreparedStatement statement = connection.prepareStatement( sql ) ) {
       statement.setString( 1, tenant );
       statement.setString( 2, id );
@@ -221,7 +221,7 @@ final class JdbcHistory {
               rs.getString( "changed_by" ), at,
               rs.getString( "change_set" ),
               HistoryEntry.Operation.valueOf( rs.getString( OPERATION )
-                  .toUpperCase( java.util.Locale.ROOT ) ),
+                  .toUpperCase( Locale.ROOT ) ),
               decode( template, rs.getString( CHANGES ) ) ) );
         }
       }
@@ -231,7 +231,7 @@ final class JdbcHistory {
 
   /** Decodes the JSON changes; entries without a real change are dropped. */
   private List<FieldChange> decode( Template template, String text ) {
-    com.fasterxml.jackson.databind.JsonNode array;
+    JsonNode array;
     try {
       // A row whose text is not valid JSON makes the whole read fail with a StoreException.
       array = json.readTree( text );
@@ -239,7 +239,7 @@ final class JdbcHistory {
       throw new StoreException( "Broken history entry of "
           + template.name() + ": " + ex.getMessage(), ex );
     }
-    List<FieldChange> changes = new java.util.ArrayList<>();
+    List<FieldChange> changes = new ArrayList<>();
     for( var node: array ) {
       String name = node.get( "field" ).asText();
       Optional<FieldDef> field = template.field( name );
@@ -261,10 +261,10 @@ final class JdbcHistory {
    * Null stays null.
    */
   private static Value decode( Optional<FieldDef> field,
-      com.fasterxml.jackson.databind.JsonNode node ) {
+      JsonNode node ) {
     // A JSON array yields one text per element and a scalar yields one text. JSON null or a
     // missing key yields none.
-    List<String> texts = new java.util.ArrayList<>();
+    List<String> texts = new ArrayList<>();
     if( node != null && node.isArray() ) {
       node.forEach( e -> texts.add( e.asText() ) );
     } else if( node != null && !node.isNull() ) {
@@ -280,7 +280,7 @@ final class JdbcHistory {
       // For a many field, each text becomes one element, so no texts give an empty list rather
       // than a null.
       if( def.many() ) {
-        List<ScalarValue> elements = new java.util.ArrayList<>();
+        List<ScalarValue> elements = new ArrayList<>();
         for( String text: texts ) {
           elements.add( Conversions.parse( def.baseType(), text ) );
         }
