@@ -344,7 +344,7 @@ public final class JdbcDocumentStore implements DocumentStore {
         ? template.fields()
         : template.list().stream().map(template::requireField).toList();
     return fields.stream()
-        .filter(f -> f.baseType() == com.cyteto.bsm2.value.BaseType.STRING
+        .filter(f -> f.baseType() == BaseType.STRING
             && !f.many() && Layout.inMainTable(f))
         .toList();
   }
@@ -364,13 +364,13 @@ public final class JdbcDocumentStore implements DocumentStore {
     }
     final String column = quote(Layout.column(def));
     final List<String> parts = new ArrayList<>();
-    final java.util.List<com.cyteto.bsm2.value.ScalarValue> values = filter.setValues();
+    final List<ScalarValue> values = filter.setValues();
     // For links, only the id is compared. A polymorphic link must also match the target template
     // in its companion column, so each value adds one or two binders.
     if (def.isLink()) {
-      for (final com.cyteto.bsm2.value.ScalarValue value : values) {
-        final com.cyteto.bsm2.value.LinkValue link =
-            (com.cyteto.bsm2.value.LinkValue) value;
+      for (final ScalarValue value : values) {
+        final LinkValue link =
+            (LinkValue) value;
         parameters.add((statement, index) -> statement.setString(index, link.id()));
         if (def.isPolymorphicLink()) {
           parts.add("(" + column + " = ? AND "
@@ -385,7 +385,7 @@ public final class JdbcDocumentStore implements DocumentStore {
       // acceptsNull on a string field give (col IN (?, ?) OR col IS NULL OR col = '').
       parts.add(column + " IN ("
           + String.join(", ", Collections.nCopies(values.size(), "?")) + ")");
-      for (final com.cyteto.bsm2.value.ScalarValue value : values) {
+      for (final ScalarValue value : values) {
         parameters.add((statement, index) -> dialect.bind(statement, index, value));
       }
     }
@@ -393,7 +393,7 @@ public final class JdbcDocumentStore implements DocumentStore {
       parts.add(column + " IS NULL");
       // For strings, the empty text also counts as null, matching readLink, which reads an empty
       // id as a null link.
-      if (def.baseType() == com.cyteto.bsm2.value.BaseType.STRING) {
+      if (def.baseType() == BaseType.STRING) {
         parts.add(column + " = ''");
       }
     }
@@ -435,8 +435,8 @@ public final class JdbcDocumentStore implements DocumentStore {
     String where = " AND " + quote(Layout.column(def)) + " = ?";
     final List<String> parameters = new ArrayList<>();
     if (def.isLink()) {
-      final com.cyteto.bsm2.value.LinkValue link =
-          (com.cyteto.bsm2.value.LinkValue) value;
+      final LinkValue link =
+          (LinkValue) value;
       parameters.add(link.id());
       if (def.isPolymorphicLink()) {
         where += " AND " + quote(Layout.templateColumn(Layout.column(def))) + " = ?";
