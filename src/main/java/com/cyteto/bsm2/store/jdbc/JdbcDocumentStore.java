@@ -34,7 +34,6 @@ import com.cyteto.bsm2.store.PageRequest;
 import com.cyteto.bsm2.store.SeriesQuery;
 import com.cyteto.bsm2.store.StoreException;
 import com.cyteto.bsm2.template.ChildrenDef;
-import com.cyteto.bsm2.template.Choice;
 import com.cyteto.bsm2.template.FieldDef;
 import com.cyteto.bsm2.template.FieldFilter;
 import com.cyteto.bsm2.template.SeriesDef;

@@ -19,7 +19,6 @@ import com.cyteto.bsm2.store.HistoryEntry;
 import com.cyteto.bsm2.store.Page;
 import com.cyteto.bsm2.store.PageRequest;
 import com.cyteto.bsm2.store.SeriesQuery;
-import com.cyteto.bsm2.template.Choice;
 import com.cyteto.bsm2.template.FieldDef;
 import com.cyteto.bsm2.template.FieldFilter;
 import com.cyteto.bsm2.template.Template;
