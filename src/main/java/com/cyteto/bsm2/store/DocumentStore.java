@@ -27,9 +27,9 @@ public interface DocumentStore {
   Page page( String tenant, Template template, PageRequest request );
 
   List<Document> find( String tenant, Template template, String field,
-      ScalarValue value, boolean historic, int limit );
+      ScalarValue value, boolean newestFirst, int limit );
 
-  List<Document> children( Document parent, String childTemplate );
+  List<Document> children( Document parent, String childrenName );
 
   /**
    * The result is exactly one of Committed, Conflicted or Rejected, so callers must handle all
