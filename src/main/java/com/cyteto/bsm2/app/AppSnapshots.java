@@ -54,7 +54,7 @@ public final class AppSnapshots {
     }
 
     private final Function<Templates, DocumentStore> stores;
-    private final java.time.Clock clock;
+    private final Clock clock;
     private final Duration ttl;
     private final int maxTenants;
     /**
@@ -67,7 +67,7 @@ public final class AppSnapshots {
 
     public AppSnapshots( AppDefinition definition,
         Function<Templates, DocumentStore> stores,
-        java.time.Clock clock, Duration ttl, int maxTenants ) {
+        Clock clock, Duration ttl, int maxTenants ) {
         this.stores = Objects.requireNonNull( stores, "stores" );
         this.clock = Objects.requireNonNull( clock, "clock" );
         this.ttl = Objects.requireNonNull( ttl, "ttl" );
@@ -128,7 +128,7 @@ public final class AppSnapshots {
         }
         // Maps each updated document's id to the version its update was based on; inserts have no
         // entry and are later skipped.
-        java.util.Map<String, Long> bases = new java.util.HashMap<>();
+        Map<String, Long> bases = new HashMap<>();
         for( ChangeSet.Operation operation : changeSet.operations() ) {
             if( operation instanceof ChangeSet.Update update ) {
                 bases.put( update.base().id(), update.base().version() );
@@ -173,7 +173,7 @@ public final class AppSnapshots {
         // meanwhile makes it fail as a whole.
         if( generation.store.commit( second, user ) instanceof CommitResult.Committed recomputed ) {
             changed( generation, second );
-            java.util.Map<String, Document> byId = new java.util.HashMap<>();
+            Map<String, Document> byId = new HashMap<>();
             recomputed.saved().forEach( d -> byId.put( d.id(), d ) );
             // Keeps the first commit's order, replacing each entry by its recomputed version where
             // the id matches.
@@ -236,7 +236,7 @@ public final class AppSnapshots {
         DocumentStore stored = stores.apply( definition.templates() );
         DocumentStore store = definition.templates().all().stream().noneMatch( Template::isSource )
             ? stored
-            : new com.cyteto.bsm2.store.source.SourcedDocumentStore(
+            : new SourcedDocumentStore(
                 stored, this::sourceContext, t -> definition.scripts().source( t ) );
         // syncSchema runs before the generation is returned; if it throws, the caller never sets
         // the new generation.

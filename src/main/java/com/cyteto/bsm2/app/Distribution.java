@@ -37,7 +37,7 @@ import java.util.Set;
  *        memory, where there are no overlays and no icon
  */
 public record Distribution( String name, List<String> modules,
-    java.util.Optional<java.nio.file.Path> directory ) {
+    Optional<Path> directory ) {
 
     /** The file a distribution directory sets itself up with. */
     public static final String FILE = "distribution.yaml";
@@ -62,7 +62,7 @@ public record Distribution( String name, List<String> modules,
 
     /** for tests and for building in code; carries no overlays */
     public static Distribution of( String name, List<String> modules ) {
-        return new Distribution( name, modules, java.util.Optional.empty() );
+        return new Distribution( name, modules, Optional.empty() );
     }
 
     public static Distribution load( Path directory ) {
@@ -123,13 +123,13 @@ public record Distribution( String name, List<String> modules,
         if( !problems.isEmpty() ) {
             throw new SourceException( path, problems );
         }
-        return new Distribution( name.asText(), modules, java.util.Optional.of( directory ) );
+        return new Distribution( name.asText(), modules, Optional.of( directory ) );
     }
 
     /**
      * The overlays directory of the distribution.
      */
-    public java.util.Optional<Path> overlays() {
+    public Optional<Path> overlays() {
         // Resolved only; unlike icon, the directory's existence is not checked, nor for seed.
         return directory.map( d -> d.resolve( "overlays" ) );
     }
@@ -137,7 +137,7 @@ public record Distribution( String name, List<String> modules,
     /**
      * The icon a distribution brings, if the file exists.
      */
-    public java.util.Optional<Path> icon() {
+    public Optional<Path> icon() {
         // Empty when the file is absent or not a regular file.
         return directory.map( d -> d.resolve( ICON ) )
             .filter( file -> Files.isRegularFile( file ) );
@@ -146,7 +146,7 @@ public record Distribution( String name, List<String> modules,
     /**
      * The distribution's own seed directory.
      */
-    public java.util.Optional<Path> seed() {
+    public Optional<Path> seed() {
         return directory.map( d -> d.resolve( "seed" ) );
     }
 }
