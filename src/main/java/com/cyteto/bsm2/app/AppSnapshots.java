@@ -178,7 +178,7 @@ public final class AppSnapshots {
             // Keeps the first commit's order, replacing each entry by its recomputed version where
             // the id matches.
             List<Document> saved = committed.saved().stream()
-                .map( d -> (Document) byId.getOrDefault( d.id(), d ) ).toList();
+                .map( d -> byId.getOrDefault( d.id(), d ) ).toList();
             return new CommitResult.Committed( committed.meta(), saved, committed.deleted() );
         }
         // Changed again in between: its own commit recomputes.
