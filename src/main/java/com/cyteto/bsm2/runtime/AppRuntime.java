@@ -10,7 +10,6 @@
 package com.cyteto.bsm2.runtime;
 
 import com.cyteto.bsm2.action.ActionRunner;
-import com.cyteto.bsm2.app.AppDefinition;
 import com.cyteto.bsm2.app.AppLoader;
 import com.cyteto.bsm2.app.AppSnapshots;
 import com.cyteto.bsm2.app.Distribution;
