@@ -108,23 +108,24 @@ public record AppVersion(String app, String version, String distribution, String
 
     /** The properties format of the VERSION file. */
     public static AppVersion parse(String content) {
-        var p = new Properties();
+        var properties = new Properties();
         try {
-            p.load(new StringReader(content));
+            properties.load(new StringReader(content));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         // An empty or missing built key means no build time; other text goes to Instant.parse,
         // which throws on a malformed value.
-        var built = p.getProperty("built", "");
+        var built = properties.getProperty("built", "");
         // Each missing key gets a default ("unknown", "default" or false); installed is true
         // because the data came from a file.
-        return new AppVersion(p.getProperty("app", "unknown"), p.getProperty("version", "unknown"),
-                p.getProperty("distribution", "default"), p.getProperty("commit", "unknown"),
-                Boolean.parseBoolean(p.getProperty("dirty", "false")),
+        return new AppVersion(properties.getProperty("app", "unknown"), properties.getProperty("version", "unknown"),
+                properties.getProperty("distribution", "default"), properties.getProperty("commit", "unknown"),
+                Boolean.parseBoolean(properties.getProperty("dirty", "false")),
                 built.isEmpty() ? Optional.empty() : Optional.of(Instant.parse(built)),
-                new Bsm2(p.getProperty("bsm2.version", "unknown"),
-                        p.getProperty("bsm2.commit", "unknown"), Boolean.parseBoolean(p.getProperty("bsm2.dirty", "false"))),
+                new Bsm2(properties.getProperty("bsm2.version", "unknown"),
+                        properties.getProperty("bsm2.commit", "unknown"),
+                        Boolean.parseBoolean(properties.getProperty("bsm2.dirty", "false"))),
                 true);
     }
 
@@ -182,14 +183,14 @@ public record AppVersion(String app, String version, String distribution, String
 
     /** Reads build information properties. */
     public static Map<String, String> buildInfo(InputStream in) throws IOException {
-        var p = new Properties();
-        p.load(in);
+        var properties = new Properties();
+        properties.load(in);
         // Values stay strings with defaults; Map.of makes the result unmodifiable, and the stream
         // is left for the caller to close.
         return Map.of(
-                "distribution", p.getProperty("distribution", "default"),
-                "commit", p.getProperty("commit", "unknown"),
-                "dirty", p.getProperty("dirty", "false"),
-                "release", p.getProperty("release", "false"));
+                "distribution", properties.getProperty("distribution", "default"),
+                "commit", properties.getProperty("commit", "unknown"),
+                "dirty", properties.getProperty("dirty", "false"),
+                "release", properties.getProperty("release", "false"));
     }
 }
