@@ -317,12 +317,12 @@ final class SourceReader {
          problems.add( "entry " + number + ": key " + id + " twice (the first one counts)" );
          return false;
       }
-      // count is the number of documents kept so far, which stays at the cap, so the problem is
-      // added once.
+      // count is the number of documents kept so far, which stays at the cap. ids already holds
+      // this entry's key, so only the first entry past the cap finds one id more than kept
+      // documents, and the problem is added once.
       if( count >= MAX_DOCUMENTS ) {
-         String problem = "more than " + MAX_DOCUMENTS + " documents: the rest is left out";
-         if( !problems.contains( problem ) ) {
-            problems.add( problem );
+         if( ids.size() == count + 1 ) {
+            problems.add( "more than " + MAX_DOCUMENTS + " documents: the rest is left out" );
          }
          return false;
       }
