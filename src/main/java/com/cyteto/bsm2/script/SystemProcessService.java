@@ -117,15 +117,11 @@ public final class SystemProcessService implements ProcessService {
             } catch (InterruptedException ex) {
                 // An interrupted caller, such as a cancelled task, does not leave the child and its
                 // descendants running; the reader ends once their pipes close.
-                process.descendants().forEach(ProcessHandle::destroyForcibly);
-                process.destroyForcibly();
+                kill(process);
                 throw ex;
             }
             if (!exited) {
-                // Descendants are collected while the parent is still alive and are killed before
-                // it.
-                process.descendants().forEach(ProcessHandle::destroyForcibly);
-                process.destroyForcibly();
+                kill(process);
                 // Reap the kill, then let the reader collect the residue;
                 // whatever is still open after the drain window is cut off.
                 process.waitFor(drain.toMillis(), TimeUnit.MILLISECONDS);
@@ -146,6 +142,14 @@ public final class SystemProcessService implements ProcessService {
             Thread.currentThread().interrupt();
             return new Result(-1, "", Optional.of("interrupted"));
         }
+    }
+
+    /**
+     * Descendants are collected while the parent is still alive and are killed before it.
+     */
+    private static void kill(Process process) {
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
+        process.destroyForcibly();
     }
 
     /**
