@@ -81,9 +81,9 @@ class DeveloperToolsTest {
         port.load( new StringReader( Files.readString( portFile ) ) );
         try( SocketChannel gone = SocketChannel.open( UnixDomainSocketAddress.of( port.getProperty( "socket" ) ) ) ) {
           DataOutputStream request = new DataOutputStream( Channels.newOutputStream( gone ) );
-          DebugProtocol.write( request, "bsm2debug 1", 64 );
+          DebugProtocol.write( request, DebugProtocol.HELLO, 64 );
           DebugProtocol.write( request, port.getProperty( "token" ), 256 );
-          DebugProtocol.write( request, "Thread.sleep(500)", 1048576 );
+          DebugProtocol.write( request, "Thread.sleep(500)", DebugProtocol.MAX_REQUEST_FRAME );
           request.flush();
         }
         // Another application's port that closes leaves this port's services in place.
